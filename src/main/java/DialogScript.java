@@ -48,10 +48,10 @@ public final class DialogScript {
 
             // The result is compared with wordsPerLine, a word count, even though maxWidth is in
             // pixels.
-            int width      = measurer.measure(txt, maxWidth);
+            int width      = measurer.countLines(txt, maxWidth);
             if (width > wordsPerLine) {
                 // слишком длинная — режем на части по wordsPerLine слов
-                String[] words = measurer.split(txt, true);
+                String[] words = measurer.wrapLines(txt, true);
                 // Example: 7 words with wordsPerLine 3 give chunks starting at 0, 3 and 6, i.e. "a
                 // b c", "d e f", "g".
                 for (int idx = 0; idx < words.length; idx += wordsPerLine) {
@@ -72,14 +72,14 @@ public final class DialogScript {
                         isLast = true;
                     // признак конца реплики ставится только у последней фразы списка
                     if (i == list.size() - 1)
-                        outList.addElement(new Phrase(line, p.speaker, isLast));
+                        outList.addElement(new Phrase(line, p.hotkey, isLast));
                     else
-                        outList.addElement(new Phrase(line, p.speaker, false));
+                        outList.addElement(new Phrase(line, p.hotkey, false));
                 }
             } else {
                 // влезло в одну строку
                 outList.addElement(
-                        new Phrase(txt, p.speaker, p.lineBreak)
+                        new Phrase(txt, p.hotkey, p.visible)
                 );
             }
         }
@@ -87,7 +87,7 @@ public final class DialogScript {
         // Debug dump of every wrapped phrase as text,speaker,lineBreak.
         for(int i =  0; i < outList.size(); i++){
             Phrase frz =  (Phrase)outList.elementAt(i);
-            String line  = frz.text + "," + frz.speaker + "," +frz.lineBreak;
+            String line  = frz.text + "," + frz.hotkey + "," +frz.visible;
             System.out.println("dlg: " + line);
         }
         return outList;
@@ -281,7 +281,7 @@ public final class DialogScript {
     }
 
     public final char getSpeaker(int ind) {
-        return ((Phrase)currentList.elementAt(ind)).speaker;
+        return ((Phrase)currentList.elementAt(ind)).hotkey;
     }
 
     // Выбрать текущий список для диалога
@@ -319,7 +319,7 @@ public final class DialogScript {
     public final boolean isLineBreak() {
         if (phraseIndex == currentList.size())
             return true;
-        return ((Phrase)currentList.elementAt(phraseIndex)).lineBreak;
+        return ((Phrase)currentList.elementAt(phraseIndex)).visible;
     }
 
 }

@@ -510,7 +510,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         playerRight.flipped = false;
         // The opponent's damage starts at the Fighter base values. Later rounds raise them in
         // handleKeyInput by the win count.
-        playerRight.lightDamage = Fighter.maxTable;
+        playerRight.lightDamage = Fighter.defaultDelay;
         playerRight.heavyDamage = Fighter.maxTimer;
         spriteSheet = new DialogScript("/res/");
         spriteSheet.configure(textRenderer, textWidth, textSpacing);
@@ -603,14 +603,14 @@ public final class FightCanvas extends Canvas implements Runnable {
         characterTitles[7][1]="ТЕРЩИК";
 
 
-        RenderUtil.initTable(characterNames, characterTitles, 20);
+        RenderUtil.shuffleRows(characterNames, characterTitles, 20);
         // Centring offsets for the fixed scene. On a screen smaller than 176x208 they are
         // negative.
         offsetX = (getWidth() - 176) / 2;
         offsetY = (getHeight() - 208) / 2;
         System.out.println("scrDX: " + offsetX);
         System.out.println("scrDY: " + offsetY);
-        RenderUtil.reset();
+        RenderUtil.freeMemoryKb();
         splashImage = RenderUtil.loadImage("/res/Images.res", 0);
 
         textRenderer = new TextLayout("/res/Images.res");
@@ -649,7 +649,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             sleepMillis(1500L - (System.currentTimeMillis() - loadStart));
         }
         splashShowing = false;
-        menuImages = textRenderer.renderBlock(mainMenuItems, 0xff000000);
+        menuImages = textRenderer.renderLatinTexts(mainMenuItems, 0xff000000);
         collectGarbage();
         // Loading options must come after the music players exist, because it applies the stored
         // volume. If a run was saved, it can switch straight into the briefing state.
@@ -711,7 +711,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             (ex2 = ex).printStackTrace();
         }
         saveToRecordStore("Options", soundOn, 0, true);
-        Midlet.midlet.quit();
+        Midlet.midlet.shutdown();
 
     }
 
@@ -788,7 +788,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // updates the tally text.
             if (!inputBuffer.equals("")) {
                 minusCount++;
-                infoImages = textRenderer.renderText(
+                infoImages = textRenderer.renderLines(
                     "+" + plusCount + " / -" + minusCount, 0xff000000, false);
             }
             inputBuffer = "";
@@ -840,7 +840,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             if (playerResult == 2 && !victoryShown) {
                 victoryShown = true;
                 String[] victoryText = new String[] {"П О Б Е Д А"};
-                dialogImages = textRenderer.renderBlock(victoryText, 0xff000000);
+                dialogImages = textRenderer.renderLatinTexts(victoryText, 0xff000000);
                 introStart = System.currentTimeMillis() - introDuration;
                 hitStart = System.currentTimeMillis() - hitDuration;
                 playerRight.setState(playerRight.stateHit);
@@ -856,8 +856,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                     String[] defeatText = new String[] {
                         "Вы проиграли бой!", "Нажмите 5 чтобы",
                         "начать бой заново."};
-                    textRenderer.wrapWidth = 166;
-                    dialogImages = textRenderer.renderLines(defeatText,
+                    textRenderer.maxWidth = 166;
+                    dialogImages = textRenderer.renderTexts(defeatText,
                         0xffffffff);
                     playerLeft.setState(playerLeft.stateIdle);
                     bubbleOffset = 0;
@@ -929,17 +929,17 @@ public final class FightCanvas extends Canvas implements Runnable {
                         "]";
                     lines[1] = "Загрузка...";
                     lines[2] = "Загрузка... ок";
-                    labelImages = textRenderer.renderLines(lines,
+                    labelImages = textRenderer.renderTexts(lines,
                         0xffffffff);
-                    textRenderer.wrapWidth = 131;
+                    textRenderer.maxWidth = 131;
                     if (variantIndex == 1) {
-                        infoImages = textRenderer.renderText(hintTexts[2],
+                        infoImages = textRenderer.renderLines(hintTexts[2],
                             0xffffff, true);
                     } else {
-                        infoImages = textRenderer.renderText(hintTexts[3],
+                        infoImages = textRenderer.renderLines(hintTexts[3],
                             0xffffff, true);
                     }
-                    optionImages = textRenderer.renderText("Нажмите \'5\'",
+                    optionImages = textRenderer.renderLines("Нажмите \'5\'",
                         0xffffff, false);
                     currentState = stateLoadingNext;
                     waitFrame();
@@ -987,7 +987,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     String friendName = (String) friends.elementAt(i);
                     // Only the first frame of each friend's sprite set is kept, as a portrait for
                     // the final scene.
-                    Image[] images = RenderUtil.loadFrames(resPath +
+                    Image[] images = RenderUtil.loadImages(resPath +
                         friendName + ".res", 1);
                     portraitImages.addElement(images[0]);
                 }
@@ -1209,7 +1209,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             if (characterTitles[selection].length > 1) {
                 textY = 25;
             }
-            textRenderer.drawLines(graphics, 88, 208 - textY,
+            textRenderer.drawCenteredLines(graphics, 88, 208 - textY,
                                    characterTitles[selection]);
 
             buttonRect.left = 4;
@@ -1385,7 +1385,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                       menuY + menuHeight - 9,
                                       menuX + menuWidth / 2 + 23,
                                       menuY + menuHeight - 13);
-                textRenderer.drawText(graphics,
+                textRenderer.drawWrapped(graphics,
                                       "[ " + (previewIndex + 1) + " ]",
                                       menuX + menuWidth / 2,
                                       menuY + menuHeight - 20, 1, 0, false);
@@ -1535,7 +1535,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     graphics.drawImage(labelImages[dialogImages.length - 1], 68,
                                        26 + (labelImages.length - 1) * 15, 0);
                 }
-                textRenderer.drawText(graphics, hintInput, 68, 56, 0, 0, true);
+                textRenderer.drawWrapped(graphics, hintInput, 68, 56, 0, 0, true);
             }
             if (victoryShown) {
                 drawPanel(graphics, 33, 40, 110, 32, 0x000000);
@@ -1548,7 +1548,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     currentSubState == subIdle) {
                     graphics.drawImage(healthBar,
                                        88 - healthBar.getWidth() - 1, 1, 0);
-                    RenderUtil.drawAligned(graphics, healthBar, 89, 1, 0, 2);
+                    RenderUtil.drawImageRegion(graphics, healthBar, 89, 1, 0, 2);
                     // Health bars are 77 px wide. The missing fraction is painted black over the
                     // image. Example: 50 of 100 health blacks out 38 px.
                     int leftBar = 77 * (playerLeft.maxHealth - playerLeft.health) /
@@ -1561,10 +1561,10 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 if (playerLeft.blocking) {
                     graphics.drawImage(speechBubble, 88, 208 - bubbleOffset, 17);
-                    textRenderer.drawWrapped(graphics, 88, 208 - bubbleOffset + 11,
+                    textRenderer.drawCounters(graphics, 88, 208 - bubbleOffset + 11,
                                              playerLeft.combo, typedCode);
                     if (hintShown) {
-                        textRenderer.drawWrapped(graphics, 88, 208 - bubbleOffset + 11,
+                        textRenderer.drawCounters(graphics, 88, 208 - bubbleOffset + 11,
                                                  playerLeft.combo, typedDisplay);
                     }
                 }
@@ -1615,7 +1615,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             if (optionImages[0] != null) {
                 graphics.drawImage(optionImages[0], 65, 192, 0);
             }
-            textRenderer.drawText(graphics, inputBuffer, 65, 192, 0, 0, true);
+            textRenderer.drawWrapped(graphics, inputBuffer, 65, 192, 0, 0, true);
         }
         if (currentState == stateVictoryScroll) {
             graphics.drawImage(introImage, 0, 0, 0);
@@ -1680,7 +1680,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (portraitImages.size() < 3) {
                     i3 += 15;
                 }
-                RenderUtil.drawAligned(graphics, image, i2, i3 - height, 0, 2);
+                RenderUtil.drawImageRegion(graphics, image, i2, i3 - height, 0, 2);
             }
             if (currentSubState != subIdle) {
                 stage.draw(graphics, true);
@@ -1727,7 +1727,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             }
         }
         if (showFps) {
-            textRenderer.drawText(graphics, "fps: " + fps, 0, 0, 0, 0, true);
+            textRenderer.drawWrapped(graphics, "fps: " + fps, 0, 0, 0, 0, true);
         }
     }
 
@@ -1858,7 +1858,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         if (previewIndex > 3) {
                             previewIndex = 0;
                         }
-                        optionImages = textRenderer.renderText(hintTexts[previewIndex],
+                        optionImages = textRenderer.renderLines(hintTexts[previewIndex],
                             0xffffffff, true);
                         return;
                     }
@@ -1869,20 +1869,20 @@ public final class FightCanvas extends Canvas implements Runnable {
                         if (previewIndex < 0) {
                             previewIndex = 3;
                         }
-                        optionImages = textRenderer.renderText(hintTexts[previewIndex],
+                        optionImages = textRenderer.renderLines(hintTexts[previewIndex],
                             0xffffffff, true);
                         return;
                     }
                     if (prevState == stateMainMenu) {
-                        menuImages = textRenderer.renderBlock(mainMenuItems,
+                        menuImages = textRenderer.renderLatinTexts(mainMenuItems,
                             0xff000000);
                     } else {
                         if (prevState == stateFightPrep &&
                             playerRight != null) {
-                            labelImages = textRenderer.renderText(playerRight.
+                            labelImages = textRenderer.renderLines(playerRight.
                                 displayName, 0xffffffff, false);
                         }
-                        optionImages = textRenderer.renderText(playerLeft.combo,
+                        optionImages = textRenderer.renderLines(playerLeft.combo,
                             0xff6464c8, false);
                     }
                     currentState = prevState;
@@ -2005,18 +2005,18 @@ public final class FightCanvas extends Canvas implements Runnable {
                             }
 
                             if (selection == 2) {
-                                labelImages = textRenderer.renderText(
+                                labelImages = textRenderer.renderLines(
                                 "П О М О Щ Ь", 0xffffffff, false);
-                                infoImages = textRenderer.renderText(
+                                infoImages = textRenderer.renderLines(
                                 "Управление", 0xffffffff, false);
-                                textRenderer.wrapWidth = menuWidth - 15;
-                                optionImages = textRenderer.renderText(hintTexts[0],
+                                textRenderer.maxWidth = menuWidth - 15;
+                                optionImages = textRenderer.renderLines(hintTexts[0],
                                     0xffffffff, true);
                                 prevState = currentState;
                                 currentState = stateOptions;
                             }
                             if (selection == 3) {
-                                labelImages = textRenderer.renderText(
+                                labelImages = textRenderer.renderLines(
                                 "А В Т О Р Ы", 0xffffffff, false);
                                 String[] credits = new String[] {
                                                    "Гейм дизайн:",
@@ -2024,7 +2024,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                                    "Сергей Орлов", "Графика:",
                                                    "Алексей Морозов",
                                                    "Анна Соколова"};
-                                infoImages = textRenderer.renderLines(credits,
+                                infoImages = textRenderer.renderTexts(credits,
                                     0xffffffff);
                                 prevState = currentState;
                                 currentState = stateCredits;
@@ -2051,13 +2051,13 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 saveToRecordStore("Options", soundOn,  enemyIndex, false);
                             }
                             if (selection == 2) {
-                                infoImages = textRenderer.renderText("Управление", 0xffffffff,
+                                infoImages = textRenderer.renderLines("Управление", 0xffffffff,
                                     false);
-                                textRenderer.wrapWidth = innerWidth - 10;
+                                textRenderer.maxWidth = innerWidth - 10;
                                 String[] controls = new String[] {
                                                     "5 - совершить удар.",
                                                     "1,2,3 - кнопки комбо."};
-                                optionImages = textRenderer.renderLines(controls,
+                                optionImages = textRenderer.renderTexts(controls,
                                     0xffffffff);
                                 prevState = currentState;
                                 currentState = stateOptions;
@@ -2067,13 +2067,13 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 selection = 0;
                                 inPause = false;
                                 stopMusic();
-                                menuImages = textRenderer.renderBlock(mainMenuItems,
+                                menuImages = textRenderer.renderLatinTexts(mainMenuItems,
                                                        0xff000000);
                                 stageBackground = RenderUtil.loadImage(
                                         "/res/ImgFor_176x208.res", 4);
                                 lastRound = false;
                                 currentState = stateMainMenu;
-                                RenderUtil.initTable(characterNames,
+                                RenderUtil.shuffleRows(characterNames,
                                 characterTitles, 20);
                                 fighters = Fighter.createFighters(characterNames,
                                     resPath);
@@ -2098,13 +2098,13 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 "]";
                             lines[1] = "Загрузка...";
                             lines[2] = "Загрузка... ок";
-                            labelImages = textRenderer.renderLines(lines,
+                            labelImages = textRenderer.renderTexts(lines,
                                 0xffffffff);
-                            textRenderer.centered = true;
-                            textRenderer.wrapWidth = 131;
-                            infoImages = textRenderer.renderText(hintTexts[1],
+                            textRenderer.wrapEnabled = true;
+                            textRenderer.maxWidth = 131;
+                            infoImages = textRenderer.renderLines(hintTexts[1],
                                 0xffffffff, true);
-                            optionImages = textRenderer.renderText("Нажмите \'5\'",
+                            optionImages = textRenderer.renderLines("Нажмите \'5\'",
                                 0xffffffff, false);
                             currentState = stateBriefing;
                             // Menu images and the preview fighters are released before the fight
@@ -2146,7 +2146,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 if ((index = winCount) >= 5) {
                                     index--;
                                 }
-                                playerRight.lightDamage = Fighter.maxTable +
+                                playerRight.lightDamage = Fighter.defaultDelay +
                                     2 * index;
                                 playerRight.heavyDamage = Fighter.maxTimer +
                                     4 * index;
@@ -2157,9 +2157,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 }
                             }
                             selection = 0;
-                            labelImages = textRenderer.renderText(playerRight.
+                            labelImages = textRenderer.renderLines(playerRight.
                                     displayName, 0xffffffff, false);
-                            menuImages = textRenderer.renderBlock(modeItems, 0xff000000);
+                            menuImages = textRenderer.renderLatinTexts(modeItems, 0xff000000);
 
                             currentState = stateFightPrep;
                             return;
@@ -2268,7 +2268,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 }
                                 String[] finalText = new String[] {
                                         "КОНЕЦ ИГРЫ"};
-                                dialogImages = textRenderer.renderBlock(finalText,
+                                dialogImages = textRenderer.renderLatinTexts(finalText,
                                     0xff000000);
                                 gameOverShown = true;
                                 playIfEnabled(finalMusic, soundOn);
@@ -2277,7 +2277,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 clearResources();
                                 stopMusic();
                                 selection = 0;
-                                menuImages = textRenderer.renderBlock(mainMenuItems,
+                                menuImages = textRenderer.renderLatinTexts(mainMenuItems,
                                                        0xff000000);
                                 stageBackground = RenderUtil.loadImage(
                                         "/res/ImgFor_176x208.res", 4);
@@ -2291,7 +2291,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 currentState = stateMainMenu;
                                 gameOverShown = false;
                                 waitFrame();
-                                RenderUtil.initTable(characterNames,
+                                RenderUtil.shuffleRows(characterNames,
                                 characterTitles, 20);
                                 fighters = Fighter.createFighters(characterNames,
                                     resPath);
@@ -2311,7 +2311,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 inPause = true;
                 panelOpen = true;
                 panelY = 208;
-                panelImages = textRenderer.renderBlock(fightMenuItems, 0xff000000);
+                panelImages = textRenderer.renderLatinTexts(fightMenuItems, 0xff000000);
             }
             return;
         }
@@ -2328,7 +2328,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                      "Если  вы  хотите",
                                      "помириться, наберите",
                                      hintAnswer};
-                labelImages = textRenderer.renderLines(hintLines, 0xffb4b400);
+                labelImages = textRenderer.renderTexts(hintLines, 0xffb4b400);
             }
         }
     }
@@ -2363,17 +2363,17 @@ public final class FightCanvas extends Canvas implements Runnable {
             graphics.drawImage(tileImage, x,
                                y + cornerTopLeft.getHeight() +
                                i * tileImage.getHeight(), 0);
-            RenderUtil.drawAligned(graphics, tileImage, x + w - tileImage.getWidth(),
+            RenderUtil.drawImageRegion(graphics, tileImage, x + w - tileImage.getWidth(),
                                    y + cornerTopLeft.getHeight() +
                                    i * tileImage.getHeight(), 0, 2);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(cornerTopLeft, x, y, 0);
-        RenderUtil.drawAligned(graphics, cornerTopLeft,
+        RenderUtil.drawImageRegion(graphics, cornerTopLeft,
                                x + w - cornerTopLeft.getWidth(), y, 0, 2);
         graphics.drawImage(cornerBottomLeft, x, y + h - cornerBottomLeft.getHeight(),
                            0);
-        RenderUtil.drawAligned(graphics, cornerBottomLeft,
+        RenderUtil.drawImageRegion(graphics, cornerBottomLeft,
                                x + w - cornerBottomLeft.getWidth(),
                                y + h - cornerBottomLeft.getHeight(), 0, 2);
     }
@@ -2702,12 +2702,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                         "]";
                     lines[1] = "Загрузка...";
                     lines[2] = "Загрузка... ок";
-                    labelImages = textRenderer.renderLines(lines, 0xffffffff);
-                    textRenderer.centered = true;
-                    textRenderer.wrapWidth = 131;
-                    infoImages = textRenderer.renderText(hintTexts[1],
+                    labelImages = textRenderer.renderTexts(lines, 0xffffffff);
+                    textRenderer.wrapEnabled = true;
+                    textRenderer.maxWidth = 131;
+                    infoImages = textRenderer.renderLines(hintTexts[1],
                         0xffffffff, true);
-                    optionImages = textRenderer.renderText("Нажмите \'5\'",
+                    optionImages = textRenderer.renderLines("Нажмите \'5\'",
                         0xffffffff, false);
                     currentState = stateBriefing;
                     // Menu-only images and the preview fighters are dropped before loading the two

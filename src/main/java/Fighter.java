@@ -74,14 +74,14 @@ public final class Fighter {
       // keeps two fighters with the same preset from animating in step.
       this.sequence = this.idleSequence;
       if (this.sequence != null) {
-         this.sequenceIndex = RenderUtil.random(this.sequence.length);
+         this.sequenceIndex = RenderUtil.randomInt(this.sequence.length);
       }
 
    }
 
    public final void resetSequence() {
       if (this.sequence != null) {
-         this.sequenceIndex = RenderUtil.random(this.sequence.length);
+         this.sequenceIndex = RenderUtil.randomInt(this.sequence.length);
       }
 
    }
@@ -560,7 +560,7 @@ public final class Fighter {
     * below never gives it, and 100 or above always gives it.
     */
    public final void rollState(int threshold) {
-      int roll = 1 + RenderUtil.random(100);
+      int roll = 1 + RenderUtil.randomInt(100);
       if (roll <= threshold) {
          this.state = this.stateBlock;
       } else {
@@ -573,7 +573,7 @@ public final class Fighter {
    public static String buildCombo(int length, Fighter target) {
       // The first digit has no predecessor, so it may be any of 1 to 3. A length of 0 or 1 still
       // yields one digit.
-      int value = 1 + RenderUtil.random(3);
+      int value = 1 + RenderUtil.randomInt(3);
       String result = "" + value;
       String last = result;
 
@@ -582,7 +582,7 @@ public final class Fighter {
          // This redraws until the digit differs from the previous one. With two choices left out
          // of three, the expected number of draws is 1.5. An example result for length 4 is
          // "2131".
-         for(value = 1 + RenderUtil.random(3); (next = "" + value).equals(last); value = 1 + RenderUtil.random(3)) {
+         for(value = 1 + RenderUtil.randomInt(3); (next = "" + value).equals(last); value = 1 + RenderUtil.randomInt(3)) {
          }
 
          result = result + next;
@@ -616,7 +616,7 @@ public final class Fighter {
    }
 
    public final void rollRandomFrame() {
-      this.randomFrame = RenderUtil.random(this.randomRange);
+      this.randomFrame = RenderUtil.randomInt(this.randomRange);
    }
 
    public final void setHealth(int amount) {
@@ -803,7 +803,7 @@ public final class Fighter {
             x += this.anchorRight - this.frameOffsets[this.frame];
          }
 
-         RenderUtil.drawAligned(g, this.frames[this.frame], x + flippedOffset, y, 0, 2);
+         RenderUtil.drawImageRegion(g, this.frames[this.frame], x + flippedOffset, y, 0, 2);
       } else {
          if (this.frameOffsets != null) {
             x += this.frameOffsets[this.frame] - this.anchorRight;

@@ -86,7 +86,7 @@ public final class SpeechBubble {
 
         measurer.maxWidth   = frameWidths[frameIndex];
 
-        textImages          = measurer.render(dlg, -1, true);
+        textImages          = measurer.renderLines(dlg, -1, true);
 
         if(screenHeight==128) {
             if(frameIndex==0) {
@@ -304,13 +304,13 @@ public final class SpeechBubble {
 
         if (withTail) {
             if(!lifted)
-                RenderUtil.drawFrame(g, tail, tailX, tailY, 0, tailFrame);
+                RenderUtil.drawImageRegion(g, tail, tailX, tailY, 0, tailFrame);
             else if(side=='R') {
                 g.setColor(0xffffff);
                 g.fillTriangle(tailX-10,tailY-yOffset, tailX+13,tailY-yOffset, tailX+30,tailY+60);
             }
             else
-                RenderUtil.drawFrame(g, tail, tailX, tailY-yOffset, 0, tailFrame);
+                RenderUtil.drawImageRegion(g, tail, tailX, tailY-yOffset, 0, tailFrame);
         }
 
         // строки текста
@@ -335,7 +335,7 @@ public final class SpeechBubble {
         int idx   = 0;
         System.out.println("select bubble ind.");
         for (idx = 0; idx < count; idx++) {
-            int lines = measurer.measure(text, frameWidths[idx]);
+            int lines = measurer.countLines(text, frameWidths[idx]);
             if (lines <= lineCounts[idx])
                 return idx;
         }
