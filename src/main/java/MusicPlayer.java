@@ -91,6 +91,7 @@ public final class MusicPlayer {
         if(this.volume > 100 ) this.volume = 100;
 
         Control[] c = player.getControls();	//	Получаем контролы данного плеера...
+        if (c == null) return;
         for(int i=0;i<c.length;i++){	//	...и находим среди них VolumeControl
             if(c[i] instanceof VolumeControl){
                 ((VolumeControl)c[i]).setLevel( this.volume );	//	Установка уровня громкости
