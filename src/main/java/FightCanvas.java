@@ -485,12 +485,12 @@ public final class FightCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up the first fight after the briefing. A round of 0 also clears the rosters and makes
-     * the player their own first friend.
+     * Sets up the first fight after the briefing; round is the run's win count. A new run (enemy
+     * index 0) also clears the rosters and makes the player their own first friend.
      */
     private void prepareRound(int round) {
         hintVisible = false;
-        if (round == 0) {
+        if (enemyIndex == 0) {
             beatenEnemies.removeAllElements();
             friends.removeAllElements();
         }
@@ -500,8 +500,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         playerLeft.lightDamage = 10;
 
         playerLeft.heavyDamage = 50;
-        // Round 0 means a new run. A resumed run keeps the rosters loaded from the store.
-        if (round == 0) {
+        // Enemy index 0 means a new run. A resumed run keeps the rosters loaded from the store.
+        if (enemyIndex == 0) {
             friends.addElement(playerLeft.name);
             lastRound = false;
         }
@@ -2135,7 +2135,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         if ((currentState == stateBriefing ||
                              currentState == stateLoadingNext) && loaded) {
                             if (currentState == stateBriefing) {
-                                prepareRound(winCount);
+                                prepareRound(enemyIndex == 0 ? 0 : winCount);
                             } else {
                                 // Between rounds the opponent's damage grows by 2 and 4 per capped
                                 // win. Example: 3 wins gives base + 6 and base + 12.

@@ -49,7 +49,7 @@ public final class MusicPlayer {
     /** Начать воспроизведение MIDI-трека */
     public final void play(){
         if (player != null &&
-                System.currentTimeMillis() - lastStartTime > restartGapMs) {
+                System.currentTimeMillis() - lastStartTime >= restartGapMs) {
             try {
                 player.start();
                 // The level is applied again after start using the volume that was last stored.

@@ -360,7 +360,7 @@ public final class TextLayout {
     public final int countLines(String text, int maxLineWidth) {
         int width = 0;
         int splitIndex = -1;
-        int start = 0;
+        int start = -1;
         int lineCount = 0;
         for (int i = 0; i < text.length(); i++) {
             while (true) {
