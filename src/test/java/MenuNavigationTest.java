@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: 2/8 or a tap move the highlight, wrapping over NEW GAME, SOUND, HELP, AUTHORS, EXIT. */
+public class MenuNavigationTest {
+
+    @Test
+    public void keysAndTapsMoveTheHighlightAndWrap() throws Exception {
+        GameDriver.start();
+        for (int row = 1; row <= 4; row++) {
+            GameDriver.key(GameDriver.KEY_8);
+            assertEquals(row, GameDriver.getInt("selection"));
+        }
+        GameDriver.key(GameDriver.KEY_8);
+        assertEquals(0, GameDriver.getInt("selection"));
+        GameDriver.key(GameDriver.KEY_2);
+        assertEquals(4, GameDriver.getInt("selection"));
+
+        // Rows are 19 px apart from menuY + 20, centred on the panel; a tap on HELP also selects it.
+        int x = GameDriver.getInt("menuX") + GameDriver.getInt("menuWidth") / 2;
+        GameDriver.tap(x, GameDriver.getInt("menuY") + 20 + 2 * 19 + 5);
+        assertEquals(2, GameDriver.getInt("selection"));
+        assertTrue(GameDriver.inState("stateOptions"));
+    }
+}
