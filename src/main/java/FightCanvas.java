@@ -2010,6 +2010,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 infoImages = textRenderer.renderLines(
                                 "Управление", 0xffffffff, false);
                                 textRenderer.maxWidth = menuWidth - 15;
+                                previewIndex = 0;
                                 optionImages = textRenderer.renderLines(hintTexts[0],
                                     0xffffffff, true);
                                 prevState = currentState;

@@ -29,5 +29,9 @@ public class HelpTest {
 
         GameDriver.key(GameDriver.KEY_5);
         assertTrue(GameDriver.inState("stateMainMenu"));
+        // Opened again, help starts over at its titled first page.
+        GameDriver.key(GameDriver.KEY_5);
+        assertTrue(GameDriver.inState("stateOptions"));
+        assertEquals(0, GameDriver.getInt("previewIndex"));
     }
 }
