@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
  * through the canvas's own key and pointer handlers. Private state is only read.
  */
 final class GameDriver {
-    static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
     static final int KEY_STAR = 42, KEY_POUND = 35;
 
     static FightCanvas canvas;
