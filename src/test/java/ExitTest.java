@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -22,6 +22,6 @@ public class ExitTest {
         assertEquals(70, GameDriver.record(2).readInt());
         assertEquals(0, GameDriver.record(3).readInt());
         assertNull(GameDriver.get(midlet, "screen"));
-        assertTrue(!GameDriver.is("running"));
+        assertFalse(GameDriver.is("running"));
     }
 }

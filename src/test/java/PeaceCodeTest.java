@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -20,7 +19,7 @@ public class PeaceCodeTest {
         GameDriver.key(GameDriver.KEY_STAR);
         assertFalse(GameDriver.is("hintVisible"));
 
-        Thread.sleep(1600);
+        Thread.sleep(((Long) GameDriver.get("defeatDelay")).longValue());
         GameDriver.talk(0);
         GameDriver.loseFight();
         GameDriver.key(GameDriver.KEY_STAR);
@@ -32,7 +31,7 @@ public class PeaceCodeTest {
         assertFalse(GameDriver.is("hintVisible"));
         GameDriver.key(GameDriver.KEY_STAR);
         assertTrue(GameDriver.is("hintVisible"));
-        assertNotEquals(null, GameDriver.get("hintAnswer"));
+        assertEquals(7, ((String) GameDriver.get("hintAnswer")).length());
 
         GameDriver.type((String) GameDriver.get("hintAnswer"));
         GameDriver.await("the next briefing", 10000, () -> GameDriver.inState("stateLoadingNext"));
