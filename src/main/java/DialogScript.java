@@ -70,11 +70,12 @@ public final class DialogScript {
                     // wordsPerLine slots exactly.
                     if (idx + wordsPerLine >= words.length)
                         isLast = true;
-                    // признак конца реплики ставится только у последней фразы списка
+                    // The last chunk of the list's last phrase ends the talk; the last chunk of
+                    // any other phrase keeps that phrase's end-of-turn mark.
                     if (i == list.size() - 1)
                         outList.addElement(new Phrase(line, p.hotkey, isLast));
                     else
-                        outList.addElement(new Phrase(line, p.hotkey, false));
+                        outList.addElement(new Phrase(line, p.hotkey, isLast && p.visible));
                 }
             } else {
                 // влезло в одну строку
@@ -145,7 +146,9 @@ public final class DialogScript {
             }
             stream.close();
         }
-        catch(IOException e) { }
+        catch(IOException e) {
+            try { stream.close(); } catch(IOException closeError) { }
+        }
         // Both lists are rewrapped here even when only one was loaded, so the other list is
         // wrapped again.
         friendPhrases = wrapLines(friendPhrases);
@@ -206,7 +209,9 @@ public final class DialogScript {
             }
             stream.close();
         }
-        catch(IOException ioexception) { }
+        catch(IOException ioexception) {
+            try { stream.close(); } catch(IOException closeError) { }
+        }
         friendPhrases = wrapLines(friendPhrases);
         enemyPhrases = wrapLines(enemyPhrases);
     }
@@ -275,7 +280,9 @@ public final class DialogScript {
             }
             stream.close();
         }
-        catch(IOException e) { }
+        catch(IOException e) {
+            try { stream.close(); } catch(IOException closeError) { }
+        }
         optionPhrases[0] = wrapLines(optionPhrases[0]);
         optionPhrases[1] = wrapLines(optionPhrases[1]);
     }

@@ -924,6 +924,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     bobDir = 1;
                     // Alternates between two loading-screen hint texts.
                     variantIndex = (variantIndex + 1) % 2;
+                    loaded = false;
                     String[] lines;
                     (lines = new String[3]) [0] = "[" + platformName +
                         "]";
@@ -1739,19 +1740,20 @@ public final class FightCanvas extends Canvas implements Runnable {
         pendingKey = keyCode;
     }
     /**
-     * Releases are stored and turned into a one-frame press by run().
+     * Releases are stored and turned into a one-frame press by run(). Screen coordinates are moved
+     * into the centred scene, where the buttons are laid out.
      */
     public final void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
+        pointerX = x - offsetX;
+        pointerY = y - offsetY;
         pointer.left = pointerX ;
         pointer.top = pointerY;
         pointerReleased = true;
     }
 
     public final void pointerDragged(int x, int y) {
-        pointerX = x;
-        pointerY = y;
+        pointerX = x - offsetX;
+        pointerY = y - offsetY;
         pointer.left = pointerX;
         pointer.top = pointerY;
     }
@@ -2092,6 +2094,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                             String firstName = (String) enemies.elementAt(
                                 enemyIndex);
                             platformName = Fighter.applyRoundPreset(firstName, null);
+                            loaded = false;
                             bobPos = 0;
                             bobDir = 1;
                             String[] lines;
@@ -2419,7 +2422,7 @@ public final class FightCanvas extends Canvas implements Runnable {
      * the sound flag and record 2 the volume; both are always written. When saveRound is true,
      * record 3 holds the enemy index. When that index is above zero, records 4 and 5 hold the
      * player name and win count, records 6 to 12 hold the seven enemy names, records 13 to 16 hold
-     * up to four friends and records 17 to 20 hold up to four beaten enemies. Unused friend and
+     * up to four friends and records 17 to 23 hold up to seven beaten enemies. Unused friend and
      * beaten slots are written as empty strings so the record ids stay fixed.
      */
     private void saveToRecordStore(String recordStoreName, boolean enabled,
@@ -2463,6 +2466,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // Settings-only saves, such as sound toggles and volume changes, stop here and leave
             // the round records as they were.
             if (!saveRound) {
+                store.closeRecordStore();
                 return;
             }
             ByteArrayOutputStream buffer3 = new ByteArrayOutputStream();
@@ -2543,7 +2547,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     out6.close();
                     buffer6.close();
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < 7; i++) {
                     ByteArrayOutputStream buffer6 = new ByteArrayOutputStream();
                     DataOutputStream out6;
                     (out6 =
@@ -2658,7 +2662,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         input6.close();
                     }
                     beatenEnemies.removeAllElements();
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < 7; i++) {
                         ByteArrayInputStream input6 = new ByteArrayInputStream(store.getRecord(17 + i));
                         DataInputStream in6;
                         if (!(entry = (in6 = new DataInputStream(input6)).
@@ -2737,6 +2741,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
                     waitFrame();
                     loaded = true;
+                } else {
+                    store.closeRecordStore();
                 }
             }
             return;

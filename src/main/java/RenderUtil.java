@@ -128,7 +128,7 @@ public final class RenderUtil {
     private static Image readImage(DataInputStream dis, int size) {
         byte[] data = new byte[size];
         try {
-            dis.read(data);
+            dis.readFully(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -330,8 +330,10 @@ public final class SpeechBubble {
     // Выбор кадра по длине текста
     private int selectFrame(String text, TextLayout measurer) {
         // Returns the first frame whose measured line count fits its line limit, or the last frame
-        // if none fits.
+        // the screen has (a frame of width 0 is missing) if none fits.
         int count = frameWidths.length;
+        if (frameWidths[count - 1] == 0)
+            count--;
         int idx   = 0;
         System.out.println("select bubble ind.");
         for (idx = 0; idx < count; idx++) {

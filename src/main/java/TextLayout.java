@@ -322,8 +322,16 @@ public final class TextLayout {
             // The line stops before the separator and the next one starts after it. i is set to
             // the separator, and the loop increment steps past it. Example with maxWidth 20 and
             // align 1: "12 34" overflows at '3' (6+6+4+6 = 22), so "12" is drawn, then "34" one
-            // line lower.
+            // line lower. A line with no separator is cut before the overflowing character, which
+            // starts the next line.
+            if (prevEnd < lineStart) {
+                prevEnd = i;
+            }
             String substring = text.substring(lineStart, prevEnd);
+            if (prevEnd < text.length() && text.charAt(prevEnd) != this.wrapSeparator
+                && prevEnd > lineStart) {
+                prevEnd--;
+            }
             lineStart = prevEnd + 1;
             i = prevEnd;
             lineWidth = 0;
@@ -381,9 +389,9 @@ public final class TextLayout {
                     i++;
                 } else {
                     // If splitIndex still equals start, no new separator was seen on this line, so
-                    // the break falls at the overflowing character instead.
+                    // the break falls before the overflowing character, which starts the next line.
                     if (splitIndex == start) {
-                        splitIndex = i;
+                        splitIndex = i - 1 > start ? i - 1 : i;
                     }
                     break;
                 }
@@ -438,8 +446,8 @@ public final class TextLayout {
                     start++;
                 } else {
                     // lineStart - 1 is the separator that ended the previous line, or -1 before
-                    // the first. If splitIndex has not moved past it, this line is cut at the
-                    // overflowing character.
+                    // the first. If splitIndex has not moved past it, this line is cut before the
+                    // overflowing character, which starts the next line.
                     if (splitIndex == lineStart - 1) {
                         splitIndex = start;
                     }
@@ -448,6 +456,10 @@ public final class TextLayout {
             }
             // Example with maxWidth 20: "12 34" yields "12" and "34".
             lines[lineIndex] = text.substring(lineStart, splitIndex);
+            if (splitIndex < text.length() && text.charAt(splitIndex) != this.wrapSeparator
+                && splitIndex > lineStart) {
+                splitIndex--;
+            }
             lineStart = splitIndex + 1;
             start = splitIndex;
             width = 0;

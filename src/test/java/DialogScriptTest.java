@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -70,6 +71,23 @@ public class DialogScriptTest {
                 assertTrue(layout.countLines(((Phrase) peace.elementAt(i)).text, 146) <= 3);
             }
         }
+    }
+
+    @Test
+    public void aCutPhraseKeepsItsEndOfTurnMarkOnItsLastPart() throws Exception {
+        StringBuffer text = new StringBuffer("12");
+        for (int i = 0; i < 40; i++) {
+            text.append(" 12");
+        }
+        Vector list = new Vector();
+        list.addElement(Phrase.create(text.toString(), 'L', true));
+        list.addElement(Phrase.create("12", 'R', true));
+        Method wrap = DialogScript.class.getDeclaredMethod("wrapLines", Vector.class);
+        wrap.setAccessible(true);
+        Vector parts = (Vector) wrap.invoke(script(), list);
+        assertEquals("LLR", speakers(parts));
+        assertFalse(((Phrase) parts.elementAt(0)).visible);
+        assertTrue(((Phrase) parts.elementAt(1)).visible);
     }
 
     @Test

@@ -30,8 +30,8 @@ public class LayoutTest {
         assertBreaks("12 34", 20, new String[] {"12", "34"});
         // Only the last character passes the limit: it never starts a line of its own.
         assertBreaks("12 34", 24, new String[] {"12 34"});
-        // A first line with no separator is cut at the character that overflows.
-        assertBreaks("1234567890", 20, new String[] {"123", "567", "90"});
+        // A line with no separator is cut before the character that overflows, which starts the next.
+        assertBreaks("1234567890", 20, new String[] {"123", "456", "7890"});
         assertArrayEquals(new String[] {"12 34"}, layout.wrapLines("12 34", false));
     }
 
@@ -43,6 +43,29 @@ public class LayoutTest {
         assertEquals(18, images[0].getWidth());
         assertEquals(13, images[0].getHeight());
         assertEquals(1, layout.renderLines("1234567890", 0xffffff, false).length);
+    }
+
+    @Test
+    public void drawnCodeWiderThanItsRoomWrapsAtTheOverflow() {
+        // The peace code is typed at x 68; a one-line bubble leaves the width at 95.
+        layout.maxWidth = 95;
+        Image screen = Image.createImage(176, 208);
+        layout.drawWrapped(screen.getGraphics(), "1234567", 68, 56, 0, 0, true);
+        // Four digits fit in the 27 px left; the fifth starts the next line, and no digit is lost.
+        assertEquals(4, glyphsInRow(screen, 56 + 5));
+        assertEquals(3, glyphsInRow(screen, 56 + 13 + 5));
+    }
+
+    private static int glyphsInRow(Image screen, int y) {
+        int[] row = new int[176];
+        screen.getRGB(row, 0, 176, 0, y, 176, 1);
+        int runs = 0;
+        for (int x = 1; x < 176; x++) {
+            if (row[x] != -1 && row[x - 1] == -1) {
+                runs++;
+            }
+        }
+        return runs;
     }
 
     @Test

@@ -19,8 +19,11 @@ public class MenuNavigationTest {
         assertEquals(4, GameDriver.getInt("selection"));
 
         // Rows are 19 px apart from menuY + 20, centred on the panel; a tap on HELP also selects it.
+        // The host gives screen coordinates, and the scene sits offsetX, offsetY into the screen:
+        // this tap near HELP's lower edge would hit AUTHORS without that shift.
         int x = GameDriver.getInt("menuX") + GameDriver.getInt("menuWidth") / 2;
-        GameDriver.tap(x, GameDriver.getInt("menuY") + 20 + 2 * 19 + 5);
+        GameDriver.tap(x + GameDriver.getInt("offsetX"),
+            GameDriver.getInt("menuY") + 20 + 2 * 19 + 9 + GameDriver.getInt("offsetY"));
         assertEquals(2, GameDriver.getInt("selection"));
         assertTrue(GameDriver.inState("stateOptions"));
     }

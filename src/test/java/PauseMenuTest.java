@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -14,6 +16,9 @@ public class PauseMenuTest {
     public void everyPauseRowDoesItsJob() throws Exception {
         GameDriver.start();
         GameDriver.newGame();
+        GameDriver.toFight();
+        GameDriver.winFight();
+        GameDriver.await("the next briefing", 10000, () -> GameDriver.inState("stateLoadingNext") && GameDriver.is("loaded"));
         GameDriver.toFight();
         GameDriver.key(GameDriver.KEY_POUND);
         assertTrue(GameDriver.is("inPause"));
@@ -40,5 +45,12 @@ public class PauseMenuTest {
         assertFalse(GameDriver.is("inPause"));
         assertNull(GameDriver.player());
         assertEquals(8, ((Fighter[]) GameDriver.get("fighters")).length);
+
+        // A new game after leaving a run with a win starts from nothing.
+        GameDriver.newGame();
+        GameDriver.key(GameDriver.KEY_5);
+        assertEquals(0, GameDriver.getInt("winCount"));
+        assertEquals(0, ((Vector) GameDriver.get("beatenEnemies")).size());
+        assertEquals(1, ((Vector) GameDriver.get("friends")).size());
     }
 }

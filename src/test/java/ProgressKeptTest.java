@@ -17,7 +17,7 @@ public class ProgressKeptTest {
         Vector enemies = (Vector) ((Vector) GameDriver.get("enemies")).clone();
         Vector friends = (Vector) ((Vector) GameDriver.get("friends")).clone();
 
-        // The fixed layout: index, player, wins, seven opponents, four friend and four beaten slots.
+        // The fixed layout: index, player, wins, seven opponents, four friend slots, then the beaten slots.
         assertEquals(1, GameDriver.record(3).readInt());
         assertEquals(player, GameDriver.record(4).readUTF());
         assertEquals(0, GameDriver.record(5).readInt());

@@ -35,7 +35,8 @@ public class SoundTest {
         Image row = ((Image[]) GameDriver.get("menuImages"))[1];
         int barLeft = GameDriver.getInt("menuX") + GameDriver.getInt("menuWidth") / 2 - row.getWidth() / 2 + 1;
         int barTop = GameDriver.getInt("menuY") + 20 + 19 + row.getHeight() + 1;
-        GameDriver.canvas.pointerDragged(barLeft + 41, barTop + 1);
+        GameDriver.canvas.pointerDragged(barLeft + 41 + GameDriver.getInt("offsetX"),
+            barTop + 1 + GameDriver.getInt("offsetY"));
         GameDriver.await("the volume from the bar", 2000, () -> GameDriver.getInt("soundVolume") == 57);
         assertEquals(57, GameDriver.record(2).readInt());
 
