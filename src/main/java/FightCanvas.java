@@ -455,9 +455,6 @@ public final class FightCanvas extends Canvas implements Runnable {
      */
     private void buildEnemyList(String selectedName) {
         int[] order = new int[8];
-        int unusedInt1 = 0;
-        int unusedInt2 = 0;
-        Object unusedObj = null;
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
@@ -480,8 +477,7 @@ public final class FightCanvas extends Canvas implements Runnable {
     }
 
     public final void startGame() {
-        Thread thread;
-        (thread=new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -550,12 +546,10 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (bouncing) {
             menuX = RenderUtil.randomInt(176 - menuWidth);
             menuY = RenderUtil.randomInt(208 - menuHeight);
-            int randomX;
-            if (((randomX = RenderUtil.randomInt(100)))<50) {
+            if (RenderUtil.randomInt(100) < 50) {
                 dirX = -1;
             }
-            int randomY;
-            if (((randomY = RenderUtil.randomInt(100)))<50) {
+            if (RenderUtil.randomInt(100) < 50) {
                 dirY = -1;
             }
 
@@ -702,13 +696,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException ie) {
-                    InterruptedException ie2;
-                    (ie2 = ie).printStackTrace();
+                    ie.printStackTrace();
                 }
             }
         } catch (Exception ex) {
-            Exception ex2;
-            (ex2 = ex).printStackTrace();
+            ex.printStackTrace();
         }
         saveToRecordStore("Options", soundOn, 0, true);
         Midlet.midlet.shutdown();
@@ -983,7 +975,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                     8);
                 bannerImage = RenderUtil.loadImage(
                     "/res/ImgFor_176x208.res", 7);
-                Object unused = null;
                 for (int i = 0; i < friends.size(); i++) {
                     String friendName = (String) friends.elementAt(i);
                     // Only the first frame of each friend's sprite set is kept, as a portrait for
@@ -1013,17 +1004,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (images == null) {
             return;
         }
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
-        int pad5 = 0;
-        int pad6 = 0;
         int alignDx = 0;
         int alignDy = 0;
-        int pad7 = 0;
-        int pad8 = 0;
-        int pad9 = 0;
         int itemHeight;
         int itemStep = (itemHeight = images[0].getHeight()) + 9;
         int count = images.length;
@@ -1049,7 +1031,6 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (lastRound && mode == 0) {
             baseY += 10;
         }
-        Object unusedObj = null;
         for (int index = 0; index < count; index++) {
             Image image;
             // Row 1 shows the on or off label depending on soundOn. Rows after it skip the unused
@@ -1159,7 +1140,6 @@ public final class FightCanvas extends Canvas implements Runnable {
     private void drawState(Graphics graphics) {
         if (currentState == stateCharSelect) {
             graphics.drawImage(stageBackground, 0, 0, 0);
-            int spare = 0;
             // The carousel animates over three steps, moving the neighbours along the arc slots.
             // animDir picks the direction of the slide.
             if (animating) {
@@ -1257,8 +1237,6 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (currentState == stateBriefing || currentState == stateLoadingNext) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
-            int spare1 = 0;
-            int spare2 = 0;
             drawPanel(graphics, 20, 6, 136, 43, 0xffffff);
             if (labelImages[0] != null) {
                 graphics.drawImage(labelImages[0], 88, 13, 17);
@@ -1655,7 +1633,6 @@ public final class FightCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(bannerImage, 86, 0, 0);
             graphics.drawImage(sideImage, 118, 146, 0);
-            Object unused = null;
             for (int i = 0; i < portraitImages.size(); i++) {
                 Image image;
                 int height = (image = (Image) portraitImages.elementAt(i)).
@@ -2229,8 +2206,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 spriteSheet.advance();
-                                boolean lineBreak;
-                                if (lineBreak = spriteSheet.isLineBreak()) {
+                                if (spriteSheet.isLineBreak()) {
                                     currentSubState = subOutro;
                                 }
                                 stage.createBubble(spriteSheet.currentText(),
@@ -2343,8 +2319,6 @@ public final class FightCanvas extends Canvas implements Runnable {
      */
     private void drawPanel(Graphics graphics, int x, int y, int w, int h,
                            int color) {
-        int pad1 = 0;
-        int pad2 = 0;
         int tilesX = w / borderBottom.getWidth() + 1;
         int tilesY = h / borderBottom.getHeight() + 1;
         graphics.setColor(color);
@@ -2570,12 +2544,10 @@ public final class FightCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (RecordStoreException ex) {
-            RecordStoreException ex2;
-            (ex2 = ex).printStackTrace();
+            ex.printStackTrace();
             return;
         } catch (IOException ex) {
-            IOException ex2;
-            (ex2 = ex).printStackTrace();
+            ex.printStackTrace();
             return;
         }
     }
@@ -2586,23 +2558,20 @@ public final class FightCanvas extends Canvas implements Runnable {
      * failure, including a missing store or record, leaves the defaults in place silently.
      */
     private void loadFromRecordStore(String recordStoreName) {
-        Object unused = null;
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(
                     recordStoreName, false)) != null) {
                 System.out.println("rs is not null");
             }
-            int recordSize;
             // A missing store makes openRecordStore throw before this point, and the catch blocks
             // below turn that into a no-op. An existing record 1 means records 2 and 3 are read
             // unconditionally.
-            if ((recordSize = store.getRecordSize(1)) > 0) {
+            if (store.getRecordSize(1) > 0) {
                 ByteArrayInputStream input1 = new ByteArrayInputStream(
                         store.getRecord(1));
                 DataInputStream in1 = new DataInputStream(input1);
                 soundOn = in1.readBoolean();
-                String s = "чтение из РМС. записей: " + store.getNumRecords();
                 System.out.println("read from RMS. onPlaySound is " + soundOn);
                 in1.close();
                 input1.close();
@@ -2610,7 +2579,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                         store.getRecord(2));
                 DataInputStream in2 = new DataInputStream(input2);
                 soundVolume = in2.readInt();
-                s = "чтение из РМС. записей: " + store.getNumRecords();
                 System.out.println("read from RMS. soundVolume is " +
                                    soundVolume);
                 in2.close();
@@ -2625,7 +2593,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                 in3.close();
                 input3.close();
                 if (enemyIndex > 0) {
-                    Object unused1 = null;
                     ByteArrayInputStream input4 = new ByteArrayInputStream(store.getRecord(4));
                     DataInputStream in4;
                     String playerName = (in4 = new DataInputStream(input4)).
@@ -3063,7 +3030,6 @@ public final class FightCanvas extends Canvas implements Runnable {
         pointer.width = 3;
         pointer.height = 3;
 
-        boolean hasTouch = hasPointerEvents();
         largeButtons = false;
     }
 }

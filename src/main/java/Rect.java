@@ -4,16 +4,6 @@ public final class Rect {
     public int width;
     public int height;
 
-    public static int count;
-    static{
-        count = 0;
-        count++;
-        count++;
-        count++;
-        count++;
-        count++;
-    }
-
     /**
      * Touching edges count as intersecting, since the comparisons are strict.
      */

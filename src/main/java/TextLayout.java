@@ -268,13 +268,10 @@ public final class TextLayout {
         int i = 0;
         int lineWidth = 0;
         int xPos = 0;
-        int startX = 0;
-        int lineEnd = 0;
         int dx = 0;
         int dy = 0;
         int prevEnd = -1;
         int lineStart = 0;
-        Image tempImage = null;
         // With lineHeight 13, valign 1 moves the first line up 6 pixels and valign 2 moves it up
         // 13.
         if (valign == 1) {
@@ -475,7 +472,6 @@ public final class TextLayout {
      */
     public final Image[] renderLines(String text, int color, boolean wrap) {
         Graphics g = null;
-        Image stamp = null;
         int lineCount = 1;
         int width = 0;
         if (wrap) {
@@ -500,11 +496,9 @@ public final class TextLayout {
      */
     public final Image[] renderTexts(String[] texts, int color) {
         Graphics g = null;
-        Image stamp = null;
-        int n = 0;
         int width = 0;
         Image[] images = new Image[texts.length];
-        for (int i = n + 0; i < images.length; i++) {
+        for (int i = 0; i < images.length; i++) {
             width = measureWidth(texts[i]);
             images[i] = Image.createImage(width, this.lineHeight);
             g = images[i].getGraphics();
@@ -674,11 +668,9 @@ public final class TextLayout {
      */
     public final Image[] renderLatinTexts(String[] texts, int color) {
         Graphics g = null;
-        Image stamp = null;
-        int n = 0;
         int width = 0;
         Image[] images = new Image[texts.length];
-        for (int i = n + 0; i < images.length; i++) {
+        for (int i = 0; i < images.length; i++) {
             width = measureLatin(texts[i]);
             images[i] = Image.createImage(width, 10);
             g = images[i].getGraphics();
