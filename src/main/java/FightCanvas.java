@@ -468,8 +468,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         }
         enemies.removeAllElements();
         for (int i = 0; i < order.length; i++) {
-            String name;
-            if (!(name = characterNames[order[i]]).equals(selectedName)) {
+            String name = characterNames[order[i]];
+            if (!name.equals(selectedName)) {
                 enemies.addElement(name);
                 System.out.println("yes: " + name);
             }
@@ -860,7 +860,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // Difficulty uses the win count capped at 4. A count of 5 or more drops by
                     // one, which equals 4 whenever the count is exactly 5.
                     int index = winCount;
-                    if ((index = winCount) >= 5) {
+                    if (index >= 5) {
                         index--;
                     }
                     playerRight.rollState(Fighter.maxCounter + 4 * index);
@@ -917,9 +917,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // Alternates between two loading-screen hint texts.
                     variantIndex = (variantIndex + 1) % 2;
                     loaded = false;
-                    String[] lines;
-                    (lines = new String[3]) [0] = "[" + platformName +
-                        "]";
+                    String[] lines = new String[3];
+                    lines[0] = "[" + platformName + "]";
                     lines[1] = "Загрузка...";
                     lines[2] = "Загрузка... ок";
                     labelImages = textRenderer.renderTexts(lines,
@@ -1006,8 +1005,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         }
         int alignDx = 0;
         int alignDy = 0;
-        int itemHeight;
-        int itemStep = (itemHeight = images[0].getHeight()) + 9;
+        int itemHeight = images[0].getHeight();
+        int itemStep = itemHeight + 9;
         int count = images.length;
         // Menus carry both sound labels but show one, so one fewer row is drawn. In the last
         // round, fight prep shows only the first item.
@@ -1040,13 +1039,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     image = images[index + 1];
                 } else {
                     if (soundOn) {
-                        if (mode != 1) {
-                            image = images[index];
-                        } else {
-                            image = images[index];
-                        }
-                    } else if (mode == 1) {
-                        image = images[index + 1];
+                        image = images[index];
                     } else {
                         image = images[index + 1];
                     }
@@ -1145,14 +1138,14 @@ public final class FightCanvas extends Canvas implements Runnable {
             if (animating) {
                 if (animDir > 0) {
                     fighters[leftIndex].drawAnimated(graphics, itemOffsetX[3 +
-                        animFrame], itemOffsetY[3 + animFrame] + 0, 1, 2);
+                        animFrame], itemOffsetY[3 + animFrame], 1, 2);
                     fighters[rightIndex].drawAnimated(graphics, itemOffsetX[animFrame],
-                        itemOffsetY[animFrame] + 0, 1, 2);
+                        itemOffsetY[animFrame], 1, 2);
                 } else {
                     fighters[leftIndex].drawAnimated(graphics, itemOffsetX[3 -
-                        animFrame], itemOffsetY[3 - animFrame] + 0, 1, 2);
+                        animFrame], itemOffsetY[3 - animFrame], 1, 2);
                     fighters[rightIndex].drawAnimated(graphics, itemOffsetX[6 -
-                        animFrame], itemOffsetY[6 - animFrame] + 0, 1, 2);
+                        animFrame], itemOffsetY[6 - animFrame], 1, 2);
                 }
                 // Each animation step lasts half the bounce delay. When the animation ends, the
                 // neighbour indices wrap around the eight fighters.
@@ -1177,14 +1170,11 @@ public final class FightCanvas extends Canvas implements Runnable {
             }
             if (!animating) {
                 fighters[selection].drawAnimated(graphics, itemOffsetX[3],
-                                                 itemOffsetY[3] +
-                                                 0, 1, 2);
+                                                 itemOffsetY[3], 1, 2);
                 fighters[leftIndex].drawAnimated(graphics, itemOffsetX[0],
-                                                 itemOffsetY[0] +
-                                                 0, 1, 2);
+                                                 itemOffsetY[0], 1, 2);
                 fighters[rightIndex].drawAnimated(graphics, itemOffsetX[6],
-                                                  itemOffsetY[6] +
-                                                  0, 1, 2);
+                                                  itemOffsetY[6], 1, 2);
             }
             int textY = 19;
             if (characterTitles[selection].length > 1) {
@@ -1328,18 +1318,18 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (previewIndex == 0) {
                     if (labelImages[0] != null) {
                         graphics.drawImage(labelImages[0], menuX + menuWidth / 2,
-                                           menuY + 7 + 0, 17);
+                                           menuY + 7, 17);
                         graphics.setColor(0);
                         graphics.drawLine(88 - labelImages[0].getWidth() / 2,
-                                          menuY + 7 + 0 +
+                                          menuY + 7 +
                                           labelImages[0].getHeight(),
                                           88 + labelImages[0].getWidth() / 2,
-                                          menuY + 7 + 0 +
+                                          menuY + 7 +
                                           labelImages[0].getHeight());
                     }
                     if (infoImages[0] != null) {
                         graphics.drawImage(infoImages[0], menuX + 10,
-                                           menuY + 25 + 0, 0);
+                                           menuY + 25, 0);
                     }
                 } else {
                     shiftY = -35;
@@ -1347,7 +1337,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (optionImages != null) {
                     for (int i = 0; i < optionImages.length; i++) {
                         graphics.drawImage(optionImages[i], menuX + 10,
-                                           menuY + 42 + i * 15 + shiftY + 0,
+                                           menuY + 42 + i * 15 + shiftY,
                                            0);
                     }
                 }
@@ -1402,12 +1392,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                           0xffffff);
                 if (labelImages[0] != null) {
                     graphics.drawImage(labelImages[0], menuX + menuWidth / 2,
-                                       menuY + 7 + 0, 17);
+                                       menuY + 7, 17);
                     graphics.setColor(0);
                     graphics.drawLine(88 - labelImages[0].getWidth() / 2,
-                                      menuY + 7 + 0 + labelImages[0].getHeight(),
+                                      menuY + 7 + labelImages[0].getHeight(),
                                       88 + labelImages[0].getWidth() / 2,
-                                      menuY + 7 + 0 + labelImages[0].getHeight());
+                                      menuY + 7 + labelImages[0].getHeight());
                 }
                 if (infoImages != null) {
                     for (int i = 0; i < infoImages.length; i++) {
@@ -1425,7 +1415,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                             i3 = -2;
                         }
                         graphics.drawImage(infoImages[i],
-                                           menuX + 15 + i2, menuY + 20 + i * 15 + i3 + 0,
+                                           menuX + 15 + i2, menuY + 20 + i * 15 + i3,
                                            0);
                     }
                 }
@@ -1634,9 +1624,8 @@ public final class FightCanvas extends Canvas implements Runnable {
             graphics.drawImage(bannerImage, 86, 0, 0);
             graphics.drawImage(sideImage, 118, 146, 0);
             for (int i = 0; i < portraitImages.size(); i++) {
-                Image image;
-                int height = (image = (Image) portraitImages.elementAt(i)).
-                             getHeight();
+                Image image = (Image) portraitImages.elementAt(i);
+                int height = image.getHeight();
                 int i2;
                 int i3;
                 if (i == 0) {
@@ -1965,7 +1954,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                         pendingKey == keySelect) {
                         if (currentState == stateMainMenu) {
                             if (selection == 0) {
-                                selection = 0;
                                 leftIndex = 7;
                                 rightIndex = 1;
                                 stageBackground = RenderUtil.loadImage(
@@ -2074,9 +2062,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                             loaded = false;
                             bobPos = 0;
                             bobDir = 1;
-                            String[] lines;
-                            (lines = new String[3]) [0] = "[" + platformName +
-                                "]";
+                            String[] lines = new String[3];
+                            lines[0] = "[" + platformName + "]";
                             lines[1] = "Загрузка...";
                             lines[2] = "Загрузка... ок";
                             labelImages = textRenderer.renderTexts(lines,
@@ -2123,8 +2110,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 playerRight.setPosition(88 + spriteGap,
                                     groundY);
                                 playerRight.flipped = false;
-                                int index;
-                                if ((index = winCount) >= 5) {
+                                int index = winCount;
+                                if (index >= 5) {
                                     index--;
                                 }
                                 playerRight.lightDamage = Fighter.defaultDelay +
@@ -2174,8 +2161,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                             // full + 160.
                             int offset = winCount * 60;
                             playerLeft.setHealth(Fighter.fullHealth + offset);
-                            int index;
-                            if ((index = winCount) >= 5) {
+                            int index = winCount;
+                            if (index >= 5) {
                                 index--;
                             }
                             playerRight.setHealth(Fighter.fullHealth + 20 * index +
@@ -2402,14 +2389,12 @@ public final class FightCanvas extends Canvas implements Runnable {
     private void saveToRecordStore(String recordStoreName, boolean enabled,
                                    int index, boolean saveRound) {
         try {
-            RecordStore store;
-            int recordCount = (store = RecordStore.openRecordStore(recordStoreName,
-                                                    true)).getNumRecords();
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            int recordCount = store.getNumRecords();
             System.out.println("write to RMS. reccount is " + recordCount);
             ByteArrayOutputStream buffer1 = new ByteArrayOutputStream();
-            DataOutputStream out1;
-            (out1 =
-             new DataOutputStream(buffer1)).writeBoolean(enabled);
+            DataOutputStream out1 = new DataOutputStream(buffer1);
+            out1.writeBoolean(enabled);
             out1.flush();
             byte[] bytes1 = buffer1.toByteArray();
             // An empty store gets its first record added. Otherwise record id 1 is overwritten, so
@@ -2422,9 +2407,8 @@ public final class FightCanvas extends Canvas implements Runnable {
             out1.close();
             buffer1.close();
             ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
-            DataOutputStream out2;
-            (out2 =
-             new DataOutputStream(buffer2)).writeInt(soundVolume);
+            DataOutputStream out2 = new DataOutputStream(buffer2);
+            out2.writeInt(soundVolume);
             out2.flush();
             byte[] bytes2 = buffer2.toByteArray();
             // The record count read at open decides between append and overwrite for every slot.
@@ -2444,8 +2428,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 return;
             }
             ByteArrayOutputStream buffer3 = new ByteArrayOutputStream();
-            DataOutputStream out3;
-            (out3 = new DataOutputStream(buffer3)).writeInt(
+            DataOutputStream out3 = new DataOutputStream(buffer3);
+            out3.writeInt(
                     index);
             out3.flush();
             byte[] bytes3 = buffer3.toByteArray();
@@ -2460,9 +2444,8 @@ public final class FightCanvas extends Canvas implements Runnable {
             // and rosters are not written, and loading skips them as well.
             if (index > 0) {
                 ByteArrayOutputStream buffer4 = new ByteArrayOutputStream();
-                DataOutputStream out4;
-                (out4 =
-                 new DataOutputStream(buffer4)).writeUTF(playerLeft.name);
+                DataOutputStream out4 = new DataOutputStream(buffer4);
+                out4.writeUTF(playerLeft.name);
                 out4.flush();
                 byte[] bytes4 = buffer4.toByteArray();
                 if (recordCount < 4) {
@@ -2473,9 +2456,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 out4.close();
                 buffer4.close();
                 ByteArrayOutputStream buffer5 = new ByteArrayOutputStream();
-                DataOutputStream out5;
-                (out5 =
-                 new DataOutputStream(buffer5)).writeInt(winCount);
+                DataOutputStream out5 = new DataOutputStream(buffer5);
+                out5.writeInt(winCount);
                 out5.flush();
                 byte[] bytes5 = buffer5.toByteArray();
                 if (recordCount < 5) {
@@ -2489,9 +2471,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 // minus the player's own pick.
                 for (int i = 0; i < 7; i++) {
                     ByteArrayOutputStream buffer6 = new ByteArrayOutputStream();
-                    DataOutputStream out6;
-                    (out6 =
-                     new DataOutputStream(buffer6)).writeUTF((String) enemies.
+                    DataOutputStream out6 = new DataOutputStream(buffer6);
+                    out6.writeUTF((String) enemies.
                             elementAt(i));
                     out6.flush();
                     byte[] bytes6 = buffer6.toByteArray();
@@ -2507,9 +2488,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 // so padding never turns into a named friend.
                 for (int i = 0; i < 4; i++) {
                     ByteArrayOutputStream buffer6 = new ByteArrayOutputStream();
-                    DataOutputStream out6;
-                    (out6 =
-                     new DataOutputStream(buffer6)).writeUTF(i < friends.size() ?
+                    DataOutputStream out6 = new DataOutputStream(buffer6);
+                    out6.writeUTF(i < friends.size() ?
                             (String) friends.elementAt(i) : "");
                     out6.flush();
                     byte[] bytes6 = buffer6.toByteArray();
@@ -2523,9 +2503,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 7; i++) {
                     ByteArrayOutputStream buffer6 = new ByteArrayOutputStream();
-                    DataOutputStream out6;
-                    (out6 =
-                     new DataOutputStream(buffer6)).writeUTF(i < beatenEnemies.size()
+                    DataOutputStream out6 = new DataOutputStream(buffer6);
+                    out6.writeUTF(i < beatenEnemies.size()
                             ? (String) beatenEnemies.elementAt(i) : "");
                     out6.flush();
                     byte[] bytes6 = buffer6.toByteArray();
@@ -2559,9 +2538,8 @@ public final class FightCanvas extends Canvas implements Runnable {
      */
     private void loadFromRecordStore(String recordStoreName) {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(
-                    recordStoreName, false)) != null) {
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
+            if (store != null) {
                 System.out.println("rs is not null");
             }
             // A missing store makes openRecordStore throw before this point, and the catch blocks
@@ -2594,9 +2572,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                 input3.close();
                 if (enemyIndex > 0) {
                     ByteArrayInputStream input4 = new ByteArrayInputStream(store.getRecord(4));
-                    DataInputStream in4;
-                    String playerName = (in4 = new DataInputStream(input4)).
-                                        readUTF();
+                    DataInputStream in4 = new DataInputStream(input4);
+                    String playerName = in4.readUTF();
                     in4.close();
                     input4.close();
                     ByteArrayInputStream input5 = new ByteArrayInputStream(store.getRecord(5));
@@ -2618,11 +2595,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                     String entry;
                     for (int i = 0; i < 4; i++) {
                         ByteArrayInputStream input6 = new ByteArrayInputStream(store.getRecord(13 + i));
-                        DataInputStream in6;
+                        DataInputStream in6 = new DataInputStream(input6);
                         // Empty strings are padding written for unused slots, so they are skipped
                         // rather than added as names.
-                        if (!(entry = (in6 = new DataInputStream(input6)).readUTF()).
-                            equals("")) {
+                        entry = in6.readUTF();
+                        if (!entry.equals("")) {
                             friends.addElement(entry);
                         }
                         in6.close();
@@ -2631,9 +2608,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                     beatenEnemies.removeAllElements();
                     for (int i = 0; i < 7; i++) {
                         ByteArrayInputStream input6 = new ByteArrayInputStream(store.getRecord(17 + i));
-                        DataInputStream in6;
-                        if (!(entry = (in6 = new DataInputStream(input6)).
-                            readUTF()).equals("")) {
+                        DataInputStream in6 = new DataInputStream(input6);
+                        entry = in6.readUTF();
+                        if (!entry.equals("")) {
                             beatenEnemies.addElement(entry);
                         }
                         in6.close();
@@ -2668,10 +2645,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                     platformName = Fighter.applyRoundPreset(nextName, null);
                     bobPos = 0;
                     bobDir = 1;
-                    String[] lines;
-                    (lines = new String[3]) [0] = "[" +
-                        platformName +
-                        "]";
+                    String[] lines = new String[3];
+                    lines[0] = "[" + platformName + "]";
                     lines[1] = "Загрузка...";
                     lines[2] = "Загрузка... ок";
                     labelImages = textRenderer.renderTexts(lines, 0xffffffff);

@@ -57,7 +57,7 @@ public final class RenderUtil {
             rows[0] = tempRow;
         }
         for (int i = 0; i < names.length; i++) {
-            System.out.println(new StringBuffer().append(names[i]).append(" - ").append(rows[i][0]).toString());
+            System.out.println(names[i] + " - " + rows[i][0]);
         }
     }
 
@@ -86,7 +86,7 @@ public final class RenderUtil {
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("невозможно загрузить: ").append(resource).toString());
+            System.out.println("невозможно загрузить: " + resource);
         }
         System.gc();
         return images;
@@ -115,7 +115,7 @@ public final class RenderUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("невозможно загрузить: ").append(resource).toString());
+            System.out.println("невозможно загрузить: " + resource);
         }
         System.gc();
         return img;

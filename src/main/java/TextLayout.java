@@ -353,7 +353,7 @@ public final class TextLayout {
                     penX += this.glyphWidths[this.fontRow][this.glyphIndex] + 1;
                 }
             }
-            dy += this.lineHeight + 0;
+            dy += this.lineHeight;
         }
     }
 
@@ -399,7 +399,7 @@ public final class TextLayout {
             lineCount++;
         }
         // Prints the count to standard output on every call.
-        System.out.println(new StringBuffer().append("fnGetLinesCount(): ").append(lineCount).toString());
+        System.out.println("fnGetLinesCount(): " + lineCount);
         return lineCount;
     }
 
