@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1517,7 +1518,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     currentSubState == subIdle) {
                     graphics.drawImage(healthBar,
                                        88 - healthBar.getWidth() - 1, 1, 0);
-                    RenderUtil.drawImageRegion(graphics, healthBar, 89, 1, 0, 2);
+                    RenderUtil.drawImageRegion(graphics, healthBar, 89, 1, 0, Sprite.TRANS_MIRROR);
                     // Health bars are 77 px wide. The missing fraction is painted black over the
                     // image. Example: 50 of 100 health blacks out 38 px.
                     int leftBar = 77 * (playerLeft.maxHealth - playerLeft.health) /
@@ -1647,7 +1648,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (portraitImages.size() < 3) {
                     i3 += 15;
                 }
-                RenderUtil.drawImageRegion(graphics, image, i2, i3 - height, 0, 2);
+                RenderUtil.drawImageRegion(graphics, image, i2, i3 - height, 0, Sprite.TRANS_MIRROR);
             }
             if (currentSubState != subIdle) {
                 stage.draw(graphics, true);
@@ -1730,42 +1731,41 @@ public final class FightCanvas extends Canvas implements Runnable {
      * depending on the state.
      */
     private void handleKeyInput() {
-        if (pendingKey != softKeyLeft && pendingKey != 42) {
-            if (pendingKey != softKeyRight && pendingKey != 35 ||
+        if (pendingKey != softKeyLeft && pendingKey != KEY_STAR) {
+            if (pendingKey != softKeyRight && pendingKey != KEY_POUND ||
                 inPause||(currentState != stateFight &&
                        currentState != stateFightPrep &&
                        currentState != stateDefeat)) {
-                // Key codes 48 to 57 are the ASCII digits; any other key contributes an empty
-                // string.
+                // A number key gives its digit; any other key contributes an empty string.
                 digitKey = "";
-                if (pendingKey == 48) {
+                if (pendingKey == KEY_NUM0) {
                     digitKey = "0";
                 }
-                if (pendingKey == 49) {
+                if (pendingKey == KEY_NUM1) {
                     digitKey = "1";
                 }
-                if (pendingKey == 50) {
+                if (pendingKey == KEY_NUM2) {
                     digitKey = "2";
                 }
-                if (pendingKey == 51) {
+                if (pendingKey == KEY_NUM3) {
                     digitKey = "3";
                 }
-                if (pendingKey == 52) {
+                if (pendingKey == KEY_NUM4) {
                     digitKey = "4";
                 }
-                if (pendingKey == 53) {
+                if (pendingKey == KEY_NUM5) {
                     digitKey = "5";
                 }
-                if (pendingKey == 54) {
+                if (pendingKey == KEY_NUM6) {
                     digitKey = "6";
                 }
-                if (pendingKey == 55) {
+                if (pendingKey == KEY_NUM7) {
                     digitKey = "7";
                 }
-                if (pendingKey == 56) {
+                if (pendingKey == KEY_NUM8) {
                     digitKey = "8";
                 }
-                if (pendingKey == 57) {
+                if (pendingKey == KEY_NUM9) {
                     digitKey = "9";
                 }
                 // Digits feed the combo buffer and the hint buffer only while a combo is awaited
@@ -1819,7 +1819,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 if (currentState == stateOptions || currentState == stateCredits) {
                     if ((pendingKey == keyDown ||
-                         5 == getGameAction(pendingKey)) &&
+                         RIGHT == getGameAction(pendingKey)) &&
                         currentState == stateOptions && !panelOpen) {
                         previewIndex++;
                         // Help pages cycle through hint texts 0 to 3 in both directions.
@@ -1831,7 +1831,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if ((pendingKey == keyUp ||
-                         2 == getGameAction(pendingKey)) &&
+                         LEFT == getGameAction(pendingKey)) &&
                         currentState == stateOptions && !panelOpen) {
                         previewIndex--;
                         if (previewIndex < 0) {
@@ -1859,7 +1859,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         // Character select moves only when no slide is running, so the indices
                         // never change mid-animation.
                         if (currentState == stateCharSelect && !animating) {
-                            if (5 == getGameAction(pendingKey) ||
+                            if (RIGHT == getGameAction(pendingKey) ||
                                 pendingKey == keyDown) {
                                 leftIndex = selection;
                                 rightIndex = selection + 1;
@@ -1874,7 +1874,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 animDir = -1;
                                 animating = true;
                             }
-                            if (2 == getGameAction(pendingKey) ||
+                            if (LEFT == getGameAction(pendingKey) ||
                                 pendingKey == keyUp) {
                                 leftIndex = selection;
                                 rightIndex = selection - 1;
@@ -1891,11 +1891,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (6 == getGameAction(pendingKey) ||
+                        if (DOWN == getGameAction(pendingKey) ||
                             pendingKey == keyRight) {
                             selection++;
                         }
-                        if (1 == getGameAction(pendingKey) ||
+                        if (UP == getGameAction(pendingKey) ||
                             pendingKey == keyLeft) {
                             selection--;
                         }
@@ -1929,7 +1929,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     if ((currentState == stateMainMenu || panelOpen) &&
                         selection == 1 && soundOn) {
                         int oldVolume = soundVolume;
-                        if (5 == getGameAction(pendingKey) ||
+                        if (RIGHT == getGameAction(pendingKey) ||
                             pendingKey == keyDown) {
                             soundVolume += 10;
 
@@ -1937,7 +1937,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 soundVolume = 100;
                             }
                         }
-                        if (2 == getGameAction(pendingKey) ||
+                        if (LEFT == getGameAction(pendingKey) ||
                             pendingKey == keyUp) {
                             soundVolume -= 10;
                             if (soundVolume < 10) {
@@ -1950,7 +1950,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (8 == getGameAction(pendingKey) ||
+                    if (FIRE == getGameAction(pendingKey) ||
                         pendingKey == keySelect) {
                         if (currentState == stateMainMenu) {
                             if (selection == 0) {
@@ -2330,17 +2330,17 @@ public final class FightCanvas extends Canvas implements Runnable {
                                i * tileImage.getHeight(), 0);
             RenderUtil.drawImageRegion(graphics, tileImage, x + w - tileImage.getWidth(),
                                    y + cornerTopLeft.getHeight() +
-                                   i * tileImage.getHeight(), 0, 2);
+                                   i * tileImage.getHeight(), 0, Sprite.TRANS_MIRROR);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(cornerTopLeft, x, y, 0);
         RenderUtil.drawImageRegion(graphics, cornerTopLeft,
-                               x + w - cornerTopLeft.getWidth(), y, 0, 2);
+                               x + w - cornerTopLeft.getWidth(), y, 0, Sprite.TRANS_MIRROR);
         graphics.drawImage(cornerBottomLeft, x, y + h - cornerBottomLeft.getHeight(),
                            0);
         RenderUtil.drawImageRegion(graphics, cornerBottomLeft,
                                x + w - cornerBottomLeft.getWidth(),
-                               y + h - cornerBottomLeft.getHeight(), 0, 2);
+                               y + h - cornerBottomLeft.getHeight(), 0, Sprite.TRANS_MIRROR);
     }
 
     /**
@@ -2720,11 +2720,11 @@ public final class FightCanvas extends Canvas implements Runnable {
      * Unknown names probe vendor classes, then key names containing "SOFT".
      */
     private void detectPlatform(String name) {
-        keyUp = 52;
-        keyDown = 54;
-        keyLeft = 50;
-        keyRight = 56;
-        keySelect = 53;
+        keyUp = KEY_NUM4;
+        keyDown = KEY_NUM6;
+        keyLeft = KEY_NUM2;
+        keyRight = KEY_NUM8;
+        keySelect = KEY_NUM5;
         if (name.toUpperCase().equals("MOTOROLA")) {
             if (getKeyName( -21).toUpperCase().indexOf("SOFT") >= 0) {
                 softKeyLeft = -21;

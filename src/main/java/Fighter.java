@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Fighter {
    public int posX = 0;
@@ -15,7 +16,7 @@ public final class Fighter {
    private int frame;
    private int sequenceIndex;
    public int health;
-   public int maxHealth = 100;
+   public int maxHealth = fullHealth;
    public int lightDamage;
    public int heavyDamage;
    public boolean flipped;
@@ -69,7 +70,7 @@ public final class Fighter {
       }
 
       this.frames = new Image[this.frameCount];
-      this.health = 100;
+      this.health = fullHealth;
       // This runs after the preset so that idleSequence is already filled in. A random start index
       // keeps two fighters with the same preset from animating in step.
       this.sequence = this.idleSequence;
@@ -803,7 +804,7 @@ public final class Fighter {
             x += this.anchorRight - this.frameOffsets[this.frame];
          }
 
-         RenderUtil.drawImageRegion(g, this.frames[this.frame], x + flippedOffset, y, 0, 2);
+         RenderUtil.drawImageRegion(g, this.frames[this.frame], x + flippedOffset, y, 0, Sprite.TRANS_MIRROR);
       } else {
          if (this.frameOffsets != null) {
             x += this.frameOffsets[this.frame] - this.anchorRight;

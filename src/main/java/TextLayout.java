@@ -231,7 +231,7 @@ public final class TextLayout {
         }
         // Digits map to row 2 at their numeric value, so '7' becomes row 2, glyph 7.
         if (ch >= '0' && ch <= '9') {
-            this.glyphIndex = ch - 48;
+            this.glyphIndex = ch - '0';
             this.fontRow = 2;
         }
         // Only digits take the pressed look; every other character ignores the flag.
