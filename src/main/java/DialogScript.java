@@ -10,7 +10,7 @@ public final class DialogScript {
     private Vector enemyPhrases;             // фразы «врага» после обёртки
     private Vector[] optionPhrases;            // две ветки диалога
     public int maxWidth;  // макс.ширина текста в ПИКСЕЛЯХ
-    public int wordsPerLine;  // сколько слов помещаем в одну строку
+    public int maxLines;  // сколько строк помещаем в одну фразу
     public int phraseIndex; // локальный индекс текущей фразы
 
     public DialogScript(String path) {
@@ -20,15 +20,15 @@ public final class DialogScript {
     // Инициализация измерителя и параметров обёртки
     public final void configure(TextLayout measurer,
                                  int maxWidth,
-                                 int wordsPerLine) {
+                                 int maxLines) {
         this.measurer    = measurer;
         this.maxWidth    = maxWidth;
-        this.wordsPerLine= wordsPerLine;
+        this.maxLines= maxLines;
     }
 
     /**
-     * Breaks each phrase into chunks of at most wordsPerLine words when measure() reports more
-     * than wordsPerLine; a null list is returned as null, so callers keep a null field.
+     * Breaks each phrase into chunks of at most maxLines lines when countLines() reports more
+     * than maxLines; a null list is returned as null, so callers keep a null field.
      */
     private Vector wrapLines(Vector list){
         if(list == null) {
@@ -46,49 +46,47 @@ public final class DialogScript {
             Phrase p      = (Phrase) list.elementAt(i);
             String txt    = p.text;
 
-            // The result is compared with wordsPerLine, a word count, even though maxWidth is in
-            // pixels.
-            int width      = measurer.countLines(txt, maxWidth);
-            if (width > wordsPerLine) {
-                // слишком длинная — режем на части по wordsPerLine слов
-                String[] words = measurer.wrapLines(txt, true);
-                // Example: 7 words with wordsPerLine 3 give chunks starting at 0, 3 and 6, i.e. "a
+            int lineCount  = measurer.countLines(txt, maxWidth);
+            if (lineCount > maxLines) {
+                // слишком длинная — режем на части по maxLines строк
+                String[] lines = measurer.wrapLines(txt, true);
+                // Example: 7 lines with maxLines 3 give chunks starting at 0, 3 and 6, i.e. "a
                 // b c", "d e f", "g".
-                for (int idx = 0; idx < words.length; idx += wordsPerLine) {
+                for (int idx = 0; idx < lines.length; idx += maxLines) {
                     String line = "";
                     boolean isLast = false;
-                    for (int w = 0; w < wordsPerLine; w++) {
-                        if (idx + w < words.length) {
+                    for (int w = 0; w < maxLines; w++) {
+                        if (idx + w < lines.length) {
                             if (!line.equals(""))
                                 line = line + " ";
-                            line = line + words[idx + w];
+                            line = line + lines[idx + w];
                         } else {
                             isLast = true;
                         }
                     }
                     // The last chunk of a phrase counts as last even when it fills all
-                    // wordsPerLine slots exactly.
-                    if (idx + wordsPerLine >= words.length)
+                    // maxLines slots exactly.
+                    if (idx + maxLines >= lines.length)
                         isLast = true;
                     // The last chunk of the list's last phrase ends the talk; the last chunk of
                     // any other phrase keeps that phrase's end-of-turn mark.
                     if (i == list.size() - 1)
-                        outList.addElement(new Phrase(line, p.hotkey, isLast));
+                        outList.addElement(new Phrase(line, p.speaker, isLast));
                     else
-                        outList.addElement(new Phrase(line, p.hotkey, isLast && p.visible));
+                        outList.addElement(new Phrase(line, p.speaker, isLast && p.endsTurn));
                 }
             } else {
                 // влезло в одну строку
                 outList.addElement(
-                        new Phrase(txt, p.hotkey, p.visible)
+                        new Phrase(txt, p.speaker, p.endsTurn)
                 );
             }
         }
 
-        // Debug dump of every wrapped phrase as text,speaker,lineBreak.
+        // Debug dump of every wrapped phrase as text,speaker,endsTurn.
         for(int i =  0; i < outList.size(); i++){
-            Phrase frz =  (Phrase)outList.elementAt(i);
-            String line  = frz.text + "," + frz.hotkey + "," +frz.visible;
+            Phrase phrase =  (Phrase)outList.elementAt(i);
+            String line  = phrase.text + "," + phrase.speaker + "," +phrase.endsTurn;
             System.out.println("dlg: " + line);
         }
         return outList;
@@ -288,7 +286,7 @@ public final class DialogScript {
     }
 
     public final char getSpeaker(int ind) {
-        return ((Phrase)currentList.elementAt(ind)).hotkey;
+        return ((Phrase)currentList.elementAt(ind)).speaker;
     }
 
     // Выбрать текущий список для диалога
@@ -323,10 +321,10 @@ public final class DialogScript {
     }
 
     // Проверка: конец реплики или показана последняя фраза
-    public final boolean isLineBreak() {
+    public final boolean isTurnEnd() {
         if (phraseIndex == currentList.size())
             return true;
-        return ((Phrase)currentList.elementAt(phraseIndex)).visible;
+        return ((Phrase)currentList.elementAt(phraseIndex)).endsTurn;
     }
 
 }

@@ -49,7 +49,7 @@ public final class FightCanvas extends Canvas implements Runnable {
 
     private int textWidth;
 
-    private int textSpacing;
+    private int textLines;
 
     private boolean loaded;
 
@@ -163,9 +163,9 @@ public final class FightCanvas extends Canvas implements Runnable {
 
     private int currentSubState;
 
-    private int hitPhase;
+    private int talkBranch;
 
-    private DialogScript spriteSheet;
+    private DialogScript dialog;
 
     private long introStart;
 
@@ -267,7 +267,7 @@ public final class FightCanvas extends Canvas implements Runnable {
 
     private int blinkOffset;
 
-    private int nextEnemy;
+    private int finalPhraseIndex;
 
     private int nextIndex;
 
@@ -365,7 +365,7 @@ public final class FightCanvas extends Canvas implements Runnable {
 
     private Image cornerBottomLeft;
 
-    private SpeechBubble stage;
+    private SpeechBubble talkBubble;
 
     public static boolean lowRes;
 
@@ -507,16 +507,16 @@ public final class FightCanvas extends Canvas implements Runnable {
         playerRight.flipped = false;
         // The opponent's damage starts at the Fighter base values. Later rounds raise them in
         // handleKeyInput by the win count.
-        playerRight.lightDamage = Fighter.defaultDelay;
-        playerRight.heavyDamage = Fighter.maxTimer;
-        spriteSheet = new DialogScript("/res/");
-        spriteSheet.configure(textRenderer, textWidth, textSpacing);
+        playerRight.lightDamage = Fighter.baseLightDamage;
+        playerRight.heavyDamage = Fighter.baseHeavyDamage;
+        dialog = new DialogScript("/res/");
+        dialog.configure(textRenderer, textWidth, textLines);
         if (textRenderer == null) {
             System.out.println("font is null.");
         }
-        spriteSheet.loadSpeech(playerLeft.name, 1);
-        spriteSheet.loadSpeech(playerRight.name, 2);
-        spriteSheet.loadChoices(playerLeft.name, playerRight.name);
+        dialog.loadSpeech(playerLeft.name, 1);
+        dialog.loadSpeech(playerRight.name, 2);
+        dialog.loadChoices(playerLeft.name, playerRight.name);
         healthBar = RenderUtil.loadImage("/res/ImgFor_176x208.res", 6);
         speechBubble = RenderUtil.loadImage("/res/Images.res", 18);
         menuMusic.stop();
@@ -624,8 +624,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         long loadStart = System.currentTimeMillis();
         cornerImageLeft = RenderUtil.loadImage("/res/Images.res", 1);
         cornerImageRight = RenderUtil.loadImage("/res/Images.res", 2);
-        stage = new SpeechBubble(176, 208);
-        stage.loadFrames("/res/Images.res", 3);
+        talkBubble = new SpeechBubble(176, 208);
+        talkBubble.loadFrames("/res/Images.res", 3);
         fighters = Fighter.createFighters(characterNames, resPath);
         tileImage = RenderUtil.loadImage("/res/Images.res", 14);
         borderTop = RenderUtil.loadImage("/res/Images.res", 17);
@@ -864,19 +864,19 @@ public final class FightCanvas extends Canvas implements Runnable {
                     if (index >= 5) {
                         index--;
                     }
-                    playerRight.rollState(Fighter.maxCounter + 4 * index);
+                    playerRight.rollState(Fighter.baseBlockChance + 4 * index);
                     playerRight.setState(playerRight.state);
-                    playerRight.rollRandomFrame();
-                    spriteSheet.selectList(2, hitPhase);
+                    playerRight.rollRandomPhrase();
+                    dialog.selectList(2, talkBranch);
                     hitStart = System.currentTimeMillis();
                     hitFlag = true;
-                    stage.createBubble(spriteSheet.textAt(playerRight.
-                        randomFrame), textRenderer, 'R', -1);
+                    talkBubble.createBubble(dialog.textAt(playerRight.
+                        randomPhrase), textRenderer, 'R', -1);
                 }
             }
-            // The round ends on a peaceful pick (hitPhase 1), after victoryDelay has elapsed
+            // The round ends on a peaceful pick (talkBranch 1), after victoryDelay has elapsed
             // following a win, or after a successful peace code.
-            if (hitPhase == 1 ||
+            if (talkBranch == 1 ||
                 (victoryShown && System.currentTimeMillis() - victoryTime >=
                 victoryDelay) || retry) {
                 String enemyName = (String) enemies.elementAt(enemyIndex);
@@ -903,9 +903,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 if (enemyIndex < enemies.size()) {
                     String nextName = (String) enemies.elementAt(enemyIndex);
-                    platformName = Fighter.applyRoundPreset(nextName, null);
-                    spriteSheet.loadSpeech(nextName, 2);
-                    spriteSheet.loadChoices(playerLeft.name, nextName);
+                    platformName = Fighter.applyHighResPreset(nextName, null);
+                    dialog.loadSpeech(nextName, 2);
+                    dialog.loadChoices(playerLeft.name, nextName);
                     // The old opponent and its images are released before the next one loads, so
                     // the two never sit in memory together.
                     playerRight = null;
@@ -983,7 +983,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         friendName + ".res", 1);
                     portraitImages.addElement(images[0]);
                 }
-                spriteSheet.loadFinal();
+                dialog.loadFinal();
                 scrollX = 50;
                 scrollY = 95;
                 scrollStepX = 2;
@@ -1438,23 +1438,23 @@ public final class FightCanvas extends Canvas implements Runnable {
             Fighter.drawPair(playerLeft, playerRight, graphics, 0, 2);
             if (currentState == stateFight) {
                 if (currentSubState != subIdle) {
-                    stage.draw(graphics, !hintVisible);
+                    talkBubble.draw(graphics, !hintVisible);
                 } else if (introStart > hitStart) {
                     if (System.currentTimeMillis() - introStart < introDuration ||
                         (inPause && hitFlag)) {
-                        stage.draw(graphics, !hintVisible);
+                        talkBubble.draw(graphics, !hintVisible);
                     } else {
                         hitFlag = false;
                     }
                 } else if (System.currentTimeMillis() - hitStart < hitDuration ||
                            (inPause && hitFlag)) {
-                    stage.draw(graphics, !hintVisible);
+                    talkBubble.draw(graphics, !hintVisible);
                 } else {
                     hitFlag = false;
                 }
                 if (currentSubState != subIdle) {
                     if (pointerPressed &&
-                        stage.containsPoint(pointerX + 1, pointerY + 1)) {
+                        talkBubble.containsPoint(pointerX + 1, pointerY + 1)) {
                         pendingKey = keySelect;
                     }
                 } else {
@@ -1514,7 +1514,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
             }
             if (currentState == stateFight) {
-                if (hitPhase == 0 &&
+                if (talkBranch == 0 &&
                     currentSubState == subIdle) {
                     graphics.drawImage(healthBar,
                                        88 - healthBar.getWidth() - 1, 1, 0);
@@ -1609,12 +1609,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                 scrollY += scrollStepY;
                 scrollTime = System.currentTimeMillis();
                 if (scrollY > 268) {
-                    spriteSheet.selectList(2, hitPhase);
+                    dialog.selectList(2, talkBranch);
                     currentSubState = subSpawn;
-                    nextEnemy = playerRight.kind;
-                    stage.createBubble(spriteSheet.textAt(nextEnemy),
+                    finalPhraseIndex = playerRight.kind;
+                    talkBubble.createBubble(dialog.textAt(finalPhraseIndex),
                                        textRenderer, 'R', 1);
-                    stage.lifted = true;
+                    talkBubble.lifted = true;
                 }
             }
             // Clips the sprite to the window area so it appears only inside it.
@@ -1651,9 +1651,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                 RenderUtil.drawImageRegion(graphics, image, i2, i3 - height, 0, Sprite.TRANS_MIRROR);
             }
             if (currentSubState != subIdle) {
-                stage.draw(graphics, true);
+                talkBubble.draw(graphics, true);
                 if (pointerPressed &&
-                    stage.containsPoint(pointerX + 1, pointerY + 1)) {
+                    talkBubble.containsPoint(pointerX + 1, pointerY + 1)) {
                     pendingKey = keySelect;
                 }
             }
@@ -1792,9 +1792,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // next entry starts fresh.
                     if (typedCode.equals(playerLeft.combo)) {
                         playerLeft.setState(playerLeft.stateBlock);
-                        playerLeft.rollRandomFrame();
+                        playerLeft.rollRandomPhrase();
                         introStart = System.currentTimeMillis();
-                        spriteSheet.selectList(1, hitPhase);
+                        dialog.selectList(1, talkBranch);
                         typedCode = "";
                         hintShown = true;
                         lastHintTime = System.currentTimeMillis();
@@ -2058,7 +2058,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                             enemyIndex = 0;
                             String firstName = (String) enemies.elementAt(
                                 enemyIndex);
-                            platformName = Fighter.applyRoundPreset(firstName, null);
+                            platformName = Fighter.applyHighResPreset(firstName, null);
                             loaded = false;
                             bobPos = 0;
                             bobDir = 1;
@@ -2114,9 +2114,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 if (index >= 5) {
                                     index--;
                                 }
-                                playerRight.lightDamage = Fighter.defaultDelay +
+                                playerRight.lightDamage = Fighter.baseLightDamage +
                                     2 * index;
-                                playerRight.heavyDamage = Fighter.maxTimer +
+                                playerRight.heavyDamage = Fighter.baseHeavyDamage +
                                     4 * index;
                                 playerLeft.setState(playerLeft.stateIdle);
                                 playerRight.setState(playerLeft.stateIdle);
@@ -2143,18 +2143,18 @@ public final class FightCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                             }
-                            // Row 0 is fight and row 1 is peace. hitPhase selects the matching
+                            // Row 0 is fight and row 1 is peace. talkBranch selects the matching
                             // dialogue list.
                             if (selection == 0) {
-                                hitPhase = 0;
+                                talkBranch = 0;
                             } else {
-                                hitPhase = 1;
+                                talkBranch = 1;
                             }
-                            spriteSheet.selectList(0, hitPhase);
-                            spriteSheet.phraseIndex = 0;
-                            stage.createBubble(spriteSheet.currentText(),
+                            dialog.selectList(0, talkBranch);
+                            dialog.phraseIndex = 0;
+                            talkBubble.createBubble(dialog.currentText(),
                                                textRenderer,
-                                               spriteSheet.getSpeaker(0), -1);
+                                               dialog.getSpeaker(0), -1);
                             currentSubState = subSpawn;
                             // Both fighters gain 60 health per win, and the enemy gains a further
                             // 20 per capped win. Example: 2 wins gives player full + 120 and enemy
@@ -2178,12 +2178,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 if (playerLeft.state == playerLeft.stateIdle &&
                                     !victoryShown) {
                                     playerLeft.setState(playerLeft.stateAttack);
-                                    playerLeft.rollRandomFrame();
+                                    playerLeft.rollRandomPhrase();
                                     introStart = System.currentTimeMillis();
-                                    spriteSheet.selectList(1, hitPhase);
+                                    dialog.selectList(1, talkBranch);
                                     hitFlag = true;
-                                    stage.createBubble(spriteSheet.textAt(
-                                        playerLeft.randomFrame),
+                                    talkBubble.createBubble(dialog.textAt(
+                                        playerLeft.randomPhrase),
                                         textRenderer, 'L', -1);
                                     return;
                                 }
@@ -2192,13 +2192,13 @@ public final class FightCanvas extends Canvas implements Runnable {
                                     currentSubState = subIdle;
                                     return;
                                 }
-                                spriteSheet.advance();
-                                if (spriteSheet.isLineBreak()) {
+                                dialog.advance();
+                                if (dialog.isTurnEnd()) {
                                     currentSubState = subOutro;
                                 }
-                                stage.createBubble(spriteSheet.currentText(),
+                                talkBubble.createBubble(dialog.currentText(),
                                                    textRenderer,
-                                                   spriteSheet.getSpeaker(spriteSheet.
+                                                   dialog.getSpeaker(dialog.
                                         phraseIndex), -1);
                             }
                             return;
@@ -2208,12 +2208,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 currentSubState = subIdle;
                             }
                             if (currentSubState == subSpawn) {
-                                spriteSheet.selectList(1, 0);
-                                nextEnemy = RenderUtil.randomInt(3);
+                                dialog.selectList(1, 0);
+                                finalPhraseIndex = RenderUtil.randomInt(3);
                                 currentSubState = subOutro;
-                                stage.createBubble(spriteSheet.textAt(nextEnemy),
+                                talkBubble.createBubble(dialog.textAt(finalPhraseIndex),
                                                    textRenderer, 'L', 1);
-                                stage.lifted = true;
+                                talkBubble.lifted = true;
                             }
                             // Once the current enemy has finished speaking, shows the next beaten
                             // enemy, or ends the game after the last one.
@@ -2642,7 +2642,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // The next opponent is the one at the saved index. The index was already
                     // advanced past the last finished fight before it was saved.
                     String nextName = (String) enemies.elementAt(enemyIndex);
-                    platformName = Fighter.applyRoundPreset(nextName, null);
+                    platformName = Fighter.applyHighResPreset(nextName, null);
                     bobPos = 0;
                     bobDir = 1;
                     String[] lines = new String[3];
@@ -2874,7 +2874,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         groundY = 198;
         spriteGap = 8;
         textWidth = 146;
-        textSpacing = 3;
+        textLines = 3;
 
         labelImages = null;
         menuImages = null;
@@ -2925,7 +2925,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         subIdle = subStateCounter++;
 
         currentSubState = subIdle;
-        hitPhase = 0;
+        talkBranch = 0;
 
         introDuration = 1000L;
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Fighter {
    public int posX = 0;
    public int posY = 0;
-   public static int defaultDelay = 5;
-   public static int maxTimer = 15;
-   public static int maxCounter = 15;
+   public static int baseLightDamage = 5;
+   public static int baseHeavyDamage = 15;
+   public static int baseBlockChance = 15;
    public static int fullHealth = 100;
    private Image[] frames;
    private int frameCount;
@@ -20,7 +20,7 @@ public final class Fighter {
    public int lightDamage;
    public int heavyDamage;
    public boolean flipped;
-   public int randomFrame;
+   public int randomPhrase;
    private int randomRange = 3;
    public String name;
    public String displayName;
@@ -64,9 +64,9 @@ public final class Fighter {
       this.name = n;
       this.frameCount = 3;
       if (!FightCanvas.lowRes) {
-         this.displayName = applyRoundPreset(this.name, this);
+         this.displayName = applyHighResPreset(this.name, this);
       } else {
-         this.displayName = applyPreset(this.name, this);
+         this.displayName = applyLowResPreset(this.name, this);
       }
 
       this.frames = new Image[this.frameCount];
@@ -113,7 +113,7 @@ public final class Fighter {
     * Every index in the sequence arrays, and both hit frames, must be below frameCount. When
     * target is null, only the label is produced.
     */
-   private static String applyPreset(String name, Fighter target) {
+   private static String applyLowResPreset(String name, Fighter target) {
       String label = "";
       int kindValue = 0;
       if (name.equals("Gopnik")) {
@@ -334,11 +334,11 @@ public final class Fighter {
    }
 
    /**
-    * This is the full preset table, with more frames per fighter than applyPreset. Frames 0 to 2
+    * The full preset table, with more frames per fighter than applyLowResPreset. Frames 0 to 2
     * are the start frames and the last frame is the single hit frame. The same length and index
-    * rules as in applyPreset apply here.
+    * rules as in applyLowResPreset apply here.
     */
-   public static String applyRoundPreset(String name, Fighter target) {
+   public static String applyHighResPreset(String name, Fighter target) {
       String label = "";
       int kindValue = 0;
       if (name.equals("Gopnik")) {
@@ -616,8 +616,8 @@ public final class Fighter {
 
    }
 
-   public final void rollRandomFrame() {
-      this.randomFrame = RenderUtil.randomInt(this.randomRange);
+   public final void rollRandomPhrase() {
+      this.randomPhrase = RenderUtil.randomInt(this.randomRange);
    }
 
    public final void setHealth(int amount) {
@@ -819,7 +819,7 @@ public final class Fighter {
    public final int update(Fighter target, boolean autoPlay, MusicPlayer player, boolean soundEnabled) {
       // Returns 2 when the target is down at the end of a sequence, 1 when the idle counter
       // overflows, and 0 otherwise.
-      int delayMultiplier = 0;
+      int result = 0;
       long frameDuration = 1L;
       if (this.sequence != null) {
          // The duration is looked up for the frame currently shown, not for the next one. It
@@ -859,7 +859,7 @@ public final class Fighter {
             // 2 is never replaced by a 1 on the same call.
             if (this.sequenceIndex == this.sequence.length) {
                if (target.health <= 0) {
-                  delayMultiplier = 2;
+                  result = 2;
                }
 
                // A fighter that is down in auto play keeps its finished sequence and its index
@@ -869,7 +869,7 @@ public final class Fighter {
                }
 
                this.frameTime = System.currentTimeMillis();
-               return delayMultiplier;
+               return result;
             }
          } else if (autoPlay) {
             this.frame = this.hitFrames[0];
@@ -886,15 +886,15 @@ public final class Fighter {
             ++this.idleCount;
             if (this.idleCount > 15) {
                this.idleCount = 0;
-               delayMultiplier = 1;
+               result = 1;
             }
 
             this.idleTime = System.currentTimeMillis();
          }
 
-         return delayMultiplier;
+         return result;
       } else {
-         return delayMultiplier;
+         return result;
       }
    }
 }

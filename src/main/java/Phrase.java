@@ -1,27 +1,27 @@
 /**
- * Holds a text, a hotkey character and a visibility flag; the three-argument constructor and
- * create() fill the same public fields.
+ * Holds a text, the speaker's side ('L' or 'R', or '0' outside a talk) and an end-of-turn flag;
+ * the three-argument constructor and create() fill the same public fields.
  */
 public final class Phrase {
 
     public String text;
-    public boolean visible;
-    public char hotkey;
+    public boolean endsTurn;
+    public char speaker;
 
     public Phrase() {
     }
 
-    public Phrase(String txt, char hk, boolean vis) {
-        this.text = txt;
-        this.hotkey = hk;
-        this.visible = vis;
+    public Phrase(String text, char speaker, boolean endsTurn) {
+        this.text = text;
+        this.speaker = speaker;
+        this.endsTurn = endsTurn;
     }
 
-    public static Phrase create(String txt, char hk, boolean vis) {
+    public static Phrase create(String text, char speaker, boolean endsTurn) {
         Phrase p = new Phrase();
-        p.text = txt;
-        p.hotkey = hk;
-        p.visible = vis;
+        p.text = text;
+        p.speaker = speaker;
+        p.endsTurn = endsTurn;
         return p;
     }
 

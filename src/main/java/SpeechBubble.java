@@ -26,10 +26,10 @@ public final class SpeechBubble {
      * Frame sizes depend on the screen; 128/160-high or 132-wide screens get only two sizes, and
      * frame 2 then keeps width 0 and 0 lines.
      */
-    public SpeechBubble(int width1, int height1) {
+    public SpeechBubble(int width, int height) {
 
-        screenWidth         = width1;
-        screenHeight        = height1;
+        screenWidth         = width;
+        screenHeight        = height;
         bubbleFrames        = new Image[3];
         frameWidths         = new int[3];
         lineCounts          = new int[3];

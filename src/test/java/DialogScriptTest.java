@@ -31,7 +31,7 @@ public class DialogScriptTest {
     private static String speakers(Vector phrases) {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < phrases.size(); i++) {
-            s.append(((Phrase) phrases.elementAt(i)).hotkey);
+            s.append(((Phrase) phrases.elementAt(i)).speaker);
         }
         return s.toString();
     }
@@ -60,13 +60,13 @@ public class DialogScriptTest {
             Vector fight = branch(script, 0);
             assertEquals("LRLR", speakers(fight));
             for (int i = 0; i < fight.size(); i++) {
-                assertEquals(i == fight.size() - 1, ((Phrase) fight.elementAt(i)).visible);
+                assertEquals(i == fight.size() - 1, ((Phrase) fight.elementAt(i)).endsTurn);
             }
             // The peace talk's long reply is cut into bubbles of at most three lines.
             Vector peace = branch(script, 1);
             assertEquals("LRRL", speakers(peace));
-            assertFalse(((Phrase) peace.elementAt(2)).visible);
-            assertTrue(((Phrase) peace.elementAt(3)).visible);
+            assertFalse(((Phrase) peace.elementAt(2)).endsTurn);
+            assertTrue(((Phrase) peace.elementAt(3)).endsTurn);
             for (int i = 1; i < 3; i++) {
                 assertTrue(layout.countLines(((Phrase) peace.elementAt(i)).text, 146) <= 3);
             }
@@ -86,8 +86,8 @@ public class DialogScriptTest {
         wrap.setAccessible(true);
         Vector parts = (Vector) wrap.invoke(script(), list);
         assertEquals("LLR", speakers(parts));
-        assertFalse(((Phrase) parts.elementAt(0)).visible);
-        assertTrue(((Phrase) parts.elementAt(1)).visible);
+        assertFalse(((Phrase) parts.elementAt(0)).endsTurn);
+        assertTrue(((Phrase) parts.elementAt(1)).endsTurn);
     }
 
     @Test
@@ -97,14 +97,14 @@ public class DialogScriptTest {
         script.selectList(0, 1);
         script.phraseIndex = 0;
         int steps = 0;
-        while (!script.isLineBreak()) {
+        while (!script.isTurnEnd()) {
             script.advance();
             steps++;
         }
         assertEquals(3, steps);
         script.advance();
         assertEquals(4, script.phraseIndex);
-        assertTrue(script.isLineBreak());
+        assertTrue(script.isTurnEnd());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class FightAndWinTest {
         GameDriver.toFight();
         Fighter player = GameDriver.player();
         Fighter enemy = GameDriver.enemy();
-        Object stage = GameDriver.get("stage");
+        Object stage = GameDriver.get("talkBubble");
 
         GameDriver.await("the enemy's own attack", 10000,
             () -> player.health < player.maxHealth && GameDriver.get(stage, "side").equals(new Character('R')));

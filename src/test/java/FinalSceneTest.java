@@ -26,7 +26,7 @@ public class FinalSceneTest {
             GameDriver.key(GameDriver.KEY_8);
             assertEquals(0, GameDriver.getInt("selection"));
             GameDriver.talk(0);
-            assertEquals(0, GameDriver.getInt("hitPhase"));
+            assertEquals(0, GameDriver.getInt("talkBranch"));
             GameDriver.winFight();
             GameDriver.await("the round's end", 10000,
                 () -> GameDriver.is("loaded") && GameDriver.inState("stateLoadingNext") || GameDriver.inState("stateVictoryScroll"));
@@ -35,7 +35,7 @@ public class FinalSceneTest {
         Vector beaten = (Vector) GameDriver.get("beatenEnemies");
         assertEquals(4, beaten.size());
         assertEquals(((Vector) GameDriver.get("friends")).size(), ((Vector) GameDriver.get("portraitImages")).size());
-        Object stage = GameDriver.get("stage");
+        Object stage = GameDriver.get("talkBubble");
 
         for (int i = 0; i < beaten.size(); i++) {
             GameDriver.await("the fall past the window and its bubble", 10000,

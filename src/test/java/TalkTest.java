@@ -13,12 +13,12 @@ public class TalkTest {
         GameDriver.newGame();
         GameDriver.key(GameDriver.KEY_5);
         GameDriver.key(GameDriver.KEY_5);
-        Object stage = GameDriver.get("stage");
-        Vector talk = ((Vector[]) GameDriver.get(GameDriver.get("spriteSheet"), "optionPhrases"))[0];
+        Object stage = GameDriver.get("talkBubble");
+        Vector talk = ((Vector[]) GameDriver.get(GameDriver.get("dialog"), "optionPhrases"))[0];
         assertEquals(4, talk.size());
         for (int i = 0; i < talk.size(); i++) {
             assertEquals(GameDriver.getInt(i < 3 ? "subSpawn" : "subOutro"), GameDriver.getInt("currentSubState"));
-            assertEquals(((Phrase) talk.elementAt(i)).hotkey, GameDriver.get(stage, "side"));
+            assertEquals(((Phrase) talk.elementAt(i)).speaker, GameDriver.get(stage, "side"));
             GameDriver.key(GameDriver.KEY_5);
         }
         assertEquals(GameDriver.getInt("subIdle"), GameDriver.getInt("currentSubState"));
