@@ -644,7 +644,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             sleepMillis(1500L - (System.currentTimeMillis() - loadStart));
         }
         splashShowing = false;
-        menuImages = textRenderer.renderLatinTexts(mainMenuItems, 0xff000000);
+        menuImages = textRenderer.renderCapitalTexts(mainMenuItems, 0xff000000);
         collectGarbage();
         // Loading options must come after the music players exist, because it applies the stored
         // volume. If a run was saved, it can switch straight into the briefing state.
@@ -833,7 +833,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             if (playerResult == 2 && !victoryShown) {
                 victoryShown = true;
                 String[] victoryText = new String[] {"П О Б Е Д А"};
-                dialogImages = textRenderer.renderLatinTexts(victoryText, 0xff000000);
+                dialogImages = textRenderer.renderCapitalTexts(victoryText, 0xff000000);
                 introStart = System.currentTimeMillis() - introDuration;
                 hitStart = System.currentTimeMillis() - hitDuration;
                 playerRight.setState(playerRight.stateHit);
@@ -1842,7 +1842,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (prevState == stateMainMenu) {
-                        menuImages = textRenderer.renderLatinTexts(mainMenuItems,
+                        menuImages = textRenderer.renderCapitalTexts(mainMenuItems,
                             0xff000000);
                     } else {
                         if (prevState == stateFightPrep &&
@@ -2035,7 +2035,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 selection = 0;
                                 inPause = false;
                                 stopMusic();
-                                menuImages = textRenderer.renderLatinTexts(mainMenuItems,
+                                menuImages = textRenderer.renderCapitalTexts(mainMenuItems,
                                                        0xff000000);
                                 stageBackground = RenderUtil.loadImage(
                                         "/res/ImgFor_176x208.res", 4);
@@ -2127,7 +2127,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                             selection = 0;
                             labelImages = textRenderer.renderLines(playerRight.
                                     displayName, 0xffffffff, false);
-                            menuImages = textRenderer.renderLatinTexts(modeItems, 0xff000000);
+                            menuImages = textRenderer.renderCapitalTexts(modeItems, 0xff000000);
 
                             currentState = stateFightPrep;
                             return;
@@ -2235,7 +2235,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 }
                                 String[] finalText = new String[] {
                                         "КОНЕЦ ИГРЫ"};
-                                dialogImages = textRenderer.renderLatinTexts(finalText,
+                                dialogImages = textRenderer.renderCapitalTexts(finalText,
                                     0xff000000);
                                 gameOverShown = true;
                                 playIfEnabled(finalMusic, soundOn);
@@ -2244,7 +2244,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 clearResources();
                                 stopMusic();
                                 selection = 0;
-                                menuImages = textRenderer.renderLatinTexts(mainMenuItems,
+                                menuImages = textRenderer.renderCapitalTexts(mainMenuItems,
                                                        0xff000000);
                                 stageBackground = RenderUtil.loadImage(
                                         "/res/ImgFor_176x208.res", 4);
@@ -2278,7 +2278,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 inPause = true;
                 panelOpen = true;
                 panelY = 208;
-                panelImages = textRenderer.renderLatinTexts(fightMenuItems, 0xff000000);
+                panelImages = textRenderer.renderCapitalTexts(fightMenuItems, 0xff000000);
             }
             return;
         }

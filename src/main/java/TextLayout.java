@@ -3,9 +3,9 @@
  * into one image per glyph. selectGlyph then maps each character to a sheet row and glyph index,
  * leaving the result in the shared fields fontRow, glyphIndex and rowShift, which every measuring
  * and drawing loop reads right after the call. Text can be drawn straight to a Graphics with
- * wrapping and alignment, or pre-rendered into one opaque image per line. A second glyph set with
- * its own index map serves drawLatin, drawCenteredLines and renderLatinTexts, and drawCounters
- * draws rows of small symbols from a separate sheet.
+ * wrapping and alignment, or pre-rendered into one opaque image per line. A second glyph set of
+ * capitals with its own index map serves drawCapitals, drawCenteredLines and renderCapitalTexts,
+ * and drawCounters draws rows of small symbols from a separate sheet.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,13 +37,13 @@ public final class TextLayout {
      */
     private int[] symbolWidths = {5, 10, 12};
     /**
-     * Widths of the 34 glyphs indexed by latinIndex, in the order they are cut from their sheet;
+     * Widths of the 34 glyphs indexed by capitalIndex, in the order they are cut from their sheet;
      * the last two belong to '.' and ':'.
      */
-    private int[] latinWidths = {9, 10, 11, 10, 11, 10, 11,
+    private int[] capitalWidths = {9, 10, 11, 10, 11, 10, 11,
         10, 10, 10, 10, 9, 11, 10, 11, 10, 10, 11, 10, 10, 11, 10, 10, 11, 10, 11,
         11, 11, 10, 10, 11, 10, 2, 2};
-    private Image[] latinImages;
+    private Image[] capitalImages;
     /**
      * Advance for a space or for any character without a glyph. Every advance, this one included,
      * adds one more pixel of gap, so a space moves the pen 4 pixels.
@@ -148,13 +148,13 @@ public final class TextLayout {
         // Kept whole, because drawCounters copies regions from it instead of using pre-cut images.
         this.symbolSheet = RenderUtil.loadImage(this.resourcePath, 19);
         // The second glyph set is cut the same way, at a fixed height of 9 pixels.
-        Image latinSheet = RenderUtil.loadImage(this.resourcePath, 12);
-        int latinCount = this.latinWidths.length;
-        this.latinImages = new Image[latinCount];
+        Image capitalSheet = RenderUtil.loadImage(this.resourcePath, 12);
+        int capitalCount = this.capitalWidths.length;
+        this.capitalImages = new Image[capitalCount];
         int ox = 0;
-        for (int j = 0; j < latinCount; j++) {
-            int width = this.latinWidths[j];
-            this.latinImages[j] = Image.createImage(latinSheet, ox, 0, width, 9, 0);
+        for (int j = 0; j < capitalCount; j++) {
+            int width = this.capitalWidths[j];
+            this.capitalImages[j] = Image.createImage(capitalSheet, ox, 0, width, 9, 0);
             ox += width;
         }
         System.gc();
@@ -579,13 +579,13 @@ public final class TextLayout {
 
     /**
      * Draws with the second glyph set. align 1 centres the text on x and align 2 ends it at x,
-     * both using measureLatin. Characters outside latinIndex's map advance like a space.
+     * both using measureCapitals. Characters outside capitalIndex's map advance like a space.
      */
-    private void drawLatin(Graphics g, int x, int y, int align, String text) {
+    private void drawCapitals(Graphics g, int x, int y, int align, String text) {
         int width = 0;
-        int newX = 0;
+        int glyph = 0;
         if (align != 0) {
-            width = measureLatin(text);
+            width = measureCapitals(text);
             if (align == 1) {
                 x -= width / 2;
             } else if (align == 2) {
@@ -593,11 +593,11 @@ public final class TextLayout {
             }
         }
         for (int i = 0; i < text.length(); i++) {
-            if ((newX = latinIndex(text.charAt(i))) == -1) {
+            if ((glyph = capitalIndex(text.charAt(i))) == -1) {
                 x += this.spaceWidth + 1;
             } else {
-                g.drawImage(this.latinImages[newX], x, y, 0);
-                x += this.latinWidths[newX] + 1;
+                g.drawImage(this.capitalImages[glyph], x, y, 0);
+                x += this.capitalWidths[glyph] + 1;
             }
 
         }
@@ -612,14 +612,14 @@ public final class TextLayout {
         int targetIndex = 0;
         int startX = x;
         for (int i = 0; i < lines.length; i++) {
-            width = measureLatin(lines[i]);
+            width = measureCapitals(lines[i]);
             int penX = startX;
             for (int j = 0; j < lines[i].length(); j++) {
-                if ((targetIndex = latinIndex(lines[i].charAt(j))) == -1) {
+                if ((targetIndex = capitalIndex(lines[i].charAt(j))) == -1) {
                     penX += this.spaceWidth + 1;
                 } else {
-                    g.drawImage(this.latinImages[targetIndex], penX - width / 2, y, 0);
-                    penX += this.latinWidths[targetIndex] + 1;
+                    g.drawImage(this.capitalImages[targetIndex], penX - width / 2, y, 0);
+                    penX += this.capitalWidths[targetIndex] + 1;
                 }
             }
             y += 12;
@@ -630,14 +630,14 @@ public final class TextLayout {
      * Same sum as measureWidth, but over the second set: glyph width plus one pixel per character,
      * and 4 for unmapped ones. Example: ".." gives (2+1) + (2+1) = 6.
      */
-    private int measureLatin(String text) {
+    private int measureCapitals(String text) {
         int width = 0;
         int glyphIndex = 0;
         for (int i = 0; i < text.length(); i++) {
-            if ((glyphIndex = latinIndex(text.charAt(i))) == -1) {
+            if ((glyphIndex = capitalIndex(text.charAt(i))) == -1) {
                 width += this.spaceWidth + 1;
             } else {
-                width += this.latinWidths[glyphIndex] + 1;
+                width += this.capitalWidths[glyphIndex] + 1;
             }
         }
         return width;
@@ -645,9 +645,9 @@ public final class TextLayout {
 
     /**
      * Maps code points 1040 to 1071 to indices 0 to 31, '.' to 32 and ':' to 33, matching the
-     * order of latinWidths; anything else gives -1.
+     * order of capitalWidths; anything else gives -1.
      */
-    private static int latinIndex(char ch) {
+    private static int capitalIndex(char ch) {
         int code = ch;
         int index = -1;
         if (code >= 1040 && code <= 1071) {
@@ -666,17 +666,17 @@ public final class TextLayout {
      * Makes one opaque image per string, 10 pixels tall to hold the 9-pixel glyphs, filled with
      * color and drawn left-aligned from (0, 0).
      */
-    public final Image[] renderLatinTexts(String[] texts, int color) {
+    public final Image[] renderCapitalTexts(String[] texts, int color) {
         Graphics g = null;
         int width = 0;
         Image[] images = new Image[texts.length];
         for (int i = 0; i < images.length; i++) {
-            width = measureLatin(texts[i]);
+            width = measureCapitals(texts[i]);
             images[i] = Image.createImage(width, 10);
             g = images[i].getGraphics();
             g.setColor(color);
             g.fillRect(0, 0, width, 10);
-            drawLatin(images[i].getGraphics(), 0, 0, 0, texts[i]);
+            drawCapitals(images[i].getGraphics(), 0, 0, 0, texts[i]);
         }
         return images;
     }
