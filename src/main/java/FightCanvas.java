@@ -1402,21 +1402,21 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 if (infoImages != null) {
                     for (int i = 0; i < infoImages.length; i++) {
-                        int i2;
-                        int i3;
+                        int dx;
+                        int dy;
                         if (i % 2 == 1) {
-                            i2 = 5;
-                            i3 = 0;
+                            dx = 5;
+                            dy = 0;
                         } else {
-                            i2 = 0;
-                            i3 = 2;
+                            dx = 0;
+                            dy = 2;
                         }
                         if (i == infoImages.length - 1) {
-                            i2 = 5;
-                            i3 = -2;
+                            dx = 5;
+                            dy = -2;
                         }
                         graphics.drawImage(infoImages[i],
-                                           menuX + 15 + i2, menuY + 20 + i * 15 + i3,
+                                           menuX + 15 + dx, menuY + 20 + i * 15 + dy,
                                            0);
                     }
                 }
@@ -1627,28 +1627,28 @@ public final class FightCanvas extends Canvas implements Runnable {
             for (int i = 0; i < portraitImages.size(); i++) {
                 Image image = (Image) portraitImages.elementAt(i);
                 int height = image.getHeight();
-                int i2;
-                int i3;
+                int portraitX;
+                int portraitBottom;
                 if (i == 0) {
-                    i2 = 25;
-                    i3 = 188;
+                    portraitX = 25;
+                    portraitBottom = 188;
                 } else {
                     if (i == 1) {
-                        i2 = 70;
-                        i3 = 188;
+                        portraitX = 70;
+                        portraitBottom = 188;
                     } else if (i == 2) {
-                        i2 = 2;
-                        i3 = 206;
+                        portraitX = 2;
+                        portraitBottom = 206;
                     } else {
-                        i2 = 45;
-                        i3 = 203;
+                        portraitX = 45;
+                        portraitBottom = 203;
                     }
                 }
                 // With fewer than three portraits the row sits 15 px lower.
                 if (portraitImages.size() < 3) {
-                    i3 += 15;
+                    portraitBottom += 15;
                 }
-                RenderUtil.drawImageRegion(graphics, image, i2, i3 - height, 0, Sprite.TRANS_MIRROR);
+                RenderUtil.drawImageRegion(graphics, image, portraitX, portraitBottom - height, 0, Sprite.TRANS_MIRROR);
             }
             if (currentSubState != subIdle) {
                 talkBubble.draw(graphics, true);
