@@ -2366,9 +2366,7 @@ public final class FightCanvas extends Canvas implements Runnable {
     private static void sleepMillis(long millis) {
         try {
             Thread.sleep(millis);
-            return;
         } catch (InterruptedException ex) {
-            return;
         }
     }
 
@@ -2521,13 +2519,10 @@ public final class FightCanvas extends Canvas implements Runnable {
             System.out.println("write to RMS. reccount is " + store.
                                getNumRecords());
             store.closeRecordStore();
-            return;
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            return;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -2687,7 +2682,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                     store.closeRecordStore();
                 }
             }
-            return;
         } catch (RecordStoreNotOpenException ex) {
             return;
         } catch (InvalidRecordIDException ex) {

@@ -891,10 +891,7 @@ public final class Fighter {
 
             this.idleTime = System.currentTimeMillis();
          }
-
-         return result;
-      } else {
-         return result;
       }
+      return result;
    }
 }
